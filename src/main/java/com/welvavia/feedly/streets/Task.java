@@ -1,0 +1,46 @@
+/*
+ * Callback for a background request that holds the Reply it will be finished with. invoke wraps a
+ * callback name in a Runnable, so started, progress or finished can be run on another thread, for
+ * example through Service.ui. Names other than these three do nothing, and "progress" expects an
+ * Integer as its first value.
+ */
+package com.welvavia.feedly.streets;
+
+public abstract class Task<OBJECT> {
+    Reply<OBJECT> fData;
+
+    public void started() {};
+    public void progress(int progress) {};
+    abstract public void finished(Reply<OBJECT> ctx);
+
+    public Reply<OBJECT> get() {
+        return fData;
+    }
+
+    public void set(Reply<OBJECT> data) {
+        fData = data;
+    }
+
+    public Runnable invoke(String m, Object... ctx) {
+        return new R(m, ctx);
+    }
+
+    class R implements Runnable {
+        final String m;
+        final Object[] params;
+        R(String m, Object... params) {
+            this.m = m;
+            this.params = params;
+        }
+        public void run() {
+            if ("started".equals(m)) {
+                started();
+            } else if ("finished".equals(m)) {
+                // finished receives the Reply given to set(), or null if set was never called.
+                finished(get());
+            } else if ("progress".equals(m)) {
+                progress((Integer) params[0]);
+            }
+        }
+    }
+}

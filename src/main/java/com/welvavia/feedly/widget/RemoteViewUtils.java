@@ -1,0 +1,29 @@
+package com.welvavia.feedly.widget;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class RemoteViewUtils {
+  private static final Logger sLog = Logger.getLogger("rview.util");
+  public static final String PREF_SESSION = "feedly_local_session.cloud";
+
+  /**
+   * Returns the stored session only when both feedly id and refresh token are present. It returns
+   * null otherwise, including when nothing is stored.
+   */
+  public static SessionInfo getSession(Context context) {
+    SessionInfo result = null;
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    String infoString = prefs.getString(PREF_SESSION, null);
+    if (infoString != null) {
+      SessionInfo info = SessionInfo.fromJson(infoString);
+      sLog.w(">>> widget:RemoteViewUtils:info", info.getFeedlyId());
+      if (info.getFeedlyId() != null && info.getRefreshToken() != null) {
+        result = info;
+      }
+    }
+    return result;
+  }
+
+}

@@ -1,0 +1,41 @@
+package com.welvavia.nanohttp.handlers;
+
+import com.welvavia.nanohttp.Handler;
+import com.welvavia.nanohttp.IO;
+import com.welvavia.nanohttp.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+
+/**
+ * Echo handler. For debugging dumps request back.
+ */
+public class Echo extends Handler {
+	public Echo(String root) {
+		super(root);
+	}
+
+	@Override
+	public int handle(String[] cmd, Map<String, String> query,
+			Map<String, String> headers, InputStream is, OutputStream os)
+			throws IOException {
+		int cl = Utils.parseInt(headers.get("content-length"), 10, -1);
+		String body = null;
+		if (cl > 0)
+			body = IO.readStreamNoClose(is, "UTF-8");
+
+		startResponse(os, 200, -1L, "text/html");
+
+		write(os, "<html><head><title>Echo</title></head><body><ol>\n");
+		write(os, "<li> method=", cmd[0]);
+		write(os, "<li> uri=", cmd[1]);
+		write(os, "<li> query=", query.toString());
+		write(os, "<li> headers=", headers.toString());
+		write(os, "<li> body=", body);
+		write(os, "</ol></body></html>\n");
+
+		return 1;
+	}
+}

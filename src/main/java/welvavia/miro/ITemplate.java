@@ -1,0 +1,6 @@
+package welvavia.miro;
+
+public interface ITemplate {
+
+	String process(Object...args);
+}
