@@ -6,7 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.welvavia.feedly.utils.Logger;
+import com.welvavia.feedly.widget.Logger;
 
 import java.util.regex.Pattern;
 

@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.welvavia.feedly.utils.Logger;
+import com.welvavia.feedly.widget.Logger;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import android.view.animation.ScaleAnimation;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.welvavia.feedly.utils.Logger;
+import com.welvavia.feedly.widget.Logger;
 
 /**
  * A container around a webview that shrinks itself when the webview is pinched

@@ -348,9 +348,9 @@ public class FeedlyWidgetData {
         checkAccess();
         sLog.i("deleting widget[", fWidgetId, "]");
         persist(fPrefs.edit().clear());
-        File prefsXml = new File("/data/data/" + ctx.getPackageName() + "/shared_prefs/widget-" + fWidgetId + ".xml");
+        File prefsXml = new File("/data/data/" + ctx.getPackageName() + "/shared_prefs/widget_" + fWidgetId + ".xml");
         prefsXml.delete();
-        File prefsBak = new File("/data/data/" + ctx.getPackageName() + "/shared_prefs/widget-" + fWidgetId + ".bak");
+        File prefsBak = new File("/data/data/" + ctx.getPackageName() + "/shared_prefs/widget_" + fWidgetId + ".bak");
         prefsBak.delete();
 
         File imagesDir = new File(ctx.getExternalFilesDir(null), "widget");

@@ -9,6 +9,17 @@ public class RemoteViewUtils {
   public static final String PREF_SESSION = "feedly_local_session.cloud";
 
   /**
+   * Prefix for intents addressed to the app, fixed independently of this package's name.
+   */
+  public static final String APP_INTENT_PREFIX = "com.welvavia.feedly.";
+
+  public static final String APP_INTENT_ACTION_SHOW = APP_INTENT_PREFIX + "SHOW";
+  public static final String APP_INTENT_EXTRA_STREAM_ID = APP_INTENT_PREFIX + "stream_id";
+  public static final String APP_INTENT_EXTRA_RESOURCE_ID = APP_INTENT_PREFIX + "resource_id";
+  public static final String APP_INTENT_EXTRA_SOURCE = APP_INTENT_PREFIX + "source";
+  public static final String APP_INTENT_SOURCE_WIDGET = "widget";
+
+  /**
    * Returns the stored session only when both feedly id and refresh token are present. It returns
    * null otherwise, including when nothing is stored.
    */

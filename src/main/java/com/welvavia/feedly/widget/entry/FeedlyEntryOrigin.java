@@ -1,4 +1,4 @@
-package com.welvavia.feedlyremotelib.entry;
+package com.welvavia.feedly.widget.entry;
 
 import java.io.Serializable;
 
