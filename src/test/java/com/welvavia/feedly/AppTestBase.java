@@ -30,13 +30,18 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() {
+        controller = launchMainActivity();
+        activity = controller.get();
+    }
+
+    /** Opens MainActivity as the launcher does. */
+    public static ActivityController<MainActivity> launchMainActivity() {
         // Capacitor reads the WebView package's versionName, which Robolectric leaves empty.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** A plugin call whose answer the test reads instead of the web view. */

@@ -376,9 +376,10 @@ public class FeedlyWidgetConfigure extends ListActivity {
                 getListView().setVisibility(View.VISIBLE);
                 findViewById(R.id.appwidget_progressBar).setVisibility(View.GONE);
             } else {
-                // onCreate always passes true here, so a failed or empty load leaves the activity
-                // and progress bar showing. Only a non-retry loader shows the error and finishes.
+                // onCreate passes true here, so a failed or empty load is tried once more. Only the
+                // non-retry loader shows the error and finishes.
                 if (fRetry) {
+                    new StreamLoader(false).execute();
                     return;
                 }
                 Activity ctx = FeedlyWidgetConfigure.this;

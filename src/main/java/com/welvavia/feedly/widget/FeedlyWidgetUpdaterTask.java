@@ -177,6 +177,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                 return;
             } else if (session == null) {
                 sLog.e("auth required but not provided");
+                widgetData.setState(EWidgetState.ACCOUNT_MISSING);
                 return;
             }
 
@@ -326,7 +327,8 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
 
         } catch (Exception e) {
             sLog.e(">>> widget: downloadArticles error", e);
-            widgetData.setState(EWidgetState.DOWNLOAD_FAILURE);
+            boolean unauthorized = e instanceof HttpException && ((HttpException) e).getStatusCode() == 401;
+            widgetData.setState(unauthorized ? EWidgetState.AUTH_TOKEN_FAILURE : EWidgetState.DOWNLOAD_FAILURE);
             throw e;
         }
     }
@@ -446,7 +448,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             if (articleVisible) {
-                cardType = widgetData.getCardType();
+                cardType = ECardType.ARTICLE;
                 widgetData.setState(EWidgetState.DATA_LOADED);
             } else {
                 cardType = ECardType.MESSAGE;
@@ -937,6 +939,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 List<FeedlyEntryAlternate> alternates = feedlyEntry.getAlternate();
+                List<FeedlyEntryAlternate> keptAlternates = new ArrayList<FeedlyEntryAlternate>();
                 int alternateCnt = alternates != null ? alternates.size() : 0;
                 for (int i = 0; i < alternateCnt; i++) {
                     FeedlyEntryAlternate currAlternate = alternates.get(i);
@@ -952,9 +955,12 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                         }
 
                         if (!ignoreAlternate) {
-                            feedlyEntry.getAlternate().add(currAlternate);
+                            keptAlternates.add(currAlternate);
                         }
                     }
+                }
+                if (alternates != null) {
+                    feedlyEntry.setAlternate(keptAlternates);
                 }
 
                 List<LabeledItem> tags = feedlyEntry.getCategories();
