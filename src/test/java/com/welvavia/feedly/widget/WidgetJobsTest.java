@@ -169,7 +169,12 @@ public class WidgetJobsTest extends WidgetTestBase {
 
     /** The system's JobParameters for the job (a hidden constructor; a job id, no callback). */
     private static JobParameters jobParameters() throws Exception {
-        Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        Constructor<?> constructor = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (constructor == null || c.getParameterCount() > constructor.getParameterCount()) {
+                constructor = c; // the system's, not the Parcel one
+            }
+        }
         Class<?>[] types = constructor.getParameterTypes();
         Object[] args = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
