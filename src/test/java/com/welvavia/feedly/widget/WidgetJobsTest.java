@@ -45,6 +45,18 @@ public class WidgetJobsTest extends WidgetTestBase {
         return addConfiguredWidget("Tech");
     }
 
+    /** A refresh broadcast, as a message card's tap sends it. */
+    private void refresh(int widgetId) {
+        broadcast(new Intent(FeedlyWidgetUtils.INTENT_TRIGGER_REFRESH).putExtra("appWidgetId", widgetId));
+        awaitTasks();
+    }
+
+    /** Taps the widget's next button. */
+    private void next(int widgetId) {
+        broadcast(tap(widgetId, R.id.appwidget_button_next));
+        awaitTasks();
+    }
+
     private View shownView(int widgetId, int viewId) {
         return launcher.getViewFor(widgetId).findViewById(viewId);
     }
@@ -100,8 +112,7 @@ public class WidgetJobsTest extends WidgetTestBase {
     @Test
     public void nextShowsTheNextCardAndWrapsAround() throws Exception {
         int id = techWidget();
-        broadcast(tap(id, R.id.appwidget_button_next));
-        awaitTasks();
+        next(id);
         assertEquals("Older story", shown(id, R.id.appwidget_article_title));
         assertEquals("1K", shown(id, R.id.appwidget_article_app_shares));
         // a text-only entry gets a solid colour of the palette
@@ -109,8 +120,7 @@ public class WidgetJobsTest extends WidgetTestBase {
         int colour = ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0);
         assertTrue(Integer.toHexString(colour), "ff2bb24c ff21aabd ffffa500 ffbd2a4e ff654b6b".contains(Integer.toHexString(colour)));
 
-        broadcast(tap(id, R.id.appwidget_button_next));
-        awaitTasks();
+        next(id);
         assertEquals("Newest story", shown(id, R.id.appwidget_article_title));
     }
 
@@ -188,8 +198,7 @@ public class WidgetJobsTest extends WidgetTestBase {
     public void withoutASessionTheWidgetAsksToLogIn() {
         int id = addWidget();
         FeedlyWidgetData.getWidgetData(context, id).setCategory("user/-/category/global.all");
-        broadcast(new Intent(FeedlyWidgetUtils.INTENT_TRIGGER_REFRESH).putExtra("appWidgetId", id));
-        awaitTasks();
+        refresh(id);
         assertEquals(EWidgetState.ACCOUNT_MISSING, FeedlyWidgetData.getWidgetData(context, id).getState());
         assertEquals("Please login in the app first", shown(id, R.id.appwidget_error_message));
     }
@@ -199,11 +208,9 @@ public class WidgetJobsTest extends WidgetTestBase {
         int id = techWidget();
         JSONObject user = data.getJSONArray("users").getJSONObject(0);
         user.put("accessToken", "renewed-elsewhere").put("refreshToken", "revoked");
-        broadcast(new Intent(FeedlyWidgetUtils.INTENT_TRIGGER_REFRESH).putExtra("appWidgetId", id));
-        awaitTasks();
+        refresh(id);
         assertEquals(EWidgetState.AUTH_TOKEN_FAILURE, FeedlyWidgetData.getWidgetData(context, id).getState());
-        broadcast(tap(id, R.id.appwidget_button_next));
-        awaitTasks();
+        next(id);
         assertEquals("Could not access your account", shown(id, R.id.appwidget_error_message));
     }
 
@@ -212,11 +219,9 @@ public class WidgetJobsTest extends WidgetTestBase {
         int id = techWidget();
         server.stop();
         server = null;
-        broadcast(new Intent(FeedlyWidgetUtils.INTENT_TRIGGER_REFRESH).putExtra("appWidgetId", id));
-        awaitTasks();
+        refresh(id);
         assertEquals(EWidgetState.DOWNLOAD_FAILURE, FeedlyWidgetData.getWidgetData(context, id).getState());
-        broadcast(tap(id, R.id.appwidget_button_next));
-        awaitTasks();
+        next(id);
         assertEquals("Newest story", shown(id, R.id.appwidget_article_title));
     }
 
