@@ -22,5 +22,7 @@ public class MainActivityTest extends AppTestBase {
             assertNotNull(name, bridge.getPlugin(name).getInstance());
         }
         assertEquals(bridge.getAppUrl(), shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        // the web view's long-press menu comes to MainActivity
+        assertSame(activity, shadowOf(bridge.getWebView()).getOnCreateContextMenuListener());
     }
 }
