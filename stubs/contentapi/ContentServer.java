@@ -125,6 +125,7 @@ public class ContentServer {
     private void answer(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, List<String>> query = query(exchange.getRequestURI().getRawQuery());
+        byte[] edgeImage = fEdgeImages.get(path.replaceFirst("=s\\d+$", ""));
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/v3/auth/token")) {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             JSONObject user = find("refreshToken", request.optString("refresh_token"));
@@ -143,8 +144,8 @@ public class ContentServer {
                 }
             }
             send(exchange, 404, "{}");
-        } else if (fEdgeImages.containsKey(path.replaceFirst("=s\\d+$", ""))) {
-            send(exchange, 200, fEdgeImages.get(path.replaceFirst("=s\\d+$", "")), "image/png");
+        } else if (edgeImage != null) {
+            send(exchange, 200, edgeImage, "image/png");
         } else {
             JSONObject user = find("accessToken", exchange.getRequestHeaders().getFirst("X-Feedly-Access-Token"));
             if (user == null) {
