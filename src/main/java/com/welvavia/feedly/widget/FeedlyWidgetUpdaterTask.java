@@ -99,17 +99,17 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * The transition path only re-renders from stored data. Otherwise colors are set up, articles
-     * are downloaded and the first card is shown. Any exception yields FALSE.
+     * Colors are set up first. The transition path then only re-renders from stored data;
+     * otherwise articles are downloaded and the first card is shown. Any exception yields FALSE.
      */
     @Override
     protected Boolean doInBackground(Void... params) {
         sLog.w(">>> widget:FeedlyWidgetUpdaterTask:doInBackground -- ", mWidgetId);
         try {
+            iniliazedBackgroundColors();
             if (mTransition) {
                 showNext(true);
             } else {
-                iniliazedBackgroundColors();
                 downloadWidgetArticles(mContext, mWidgetId);
                 showNext(false);
             }
@@ -304,6 +304,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                 } else if (entry.getImageUrls() != null) {
                     imageUrlsFromVisual.addAll(entry.getImageUrls());
                 }
+                imageDownloadOptions.setImageUrls(imageUrlsFromVisual);
 
                 imageDownloadOptions.setSession(session);
                 imageDownloadOptions.setWidth(imageWidth);

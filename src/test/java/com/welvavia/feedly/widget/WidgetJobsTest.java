@@ -20,6 +20,7 @@ import com.welvavia.feedly.MainActivity;
 import com.welvavia.feedly.R;
 import com.welvavia.feedly.widget.entry.FeedlyEntry;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.List;
 
@@ -122,6 +123,29 @@ public class WidgetJobsTest extends WidgetTestBase {
 
         next(id);
         assertEquals("Newest story", shown(id, R.id.appwidget_article_title));
+    }
+
+    @Test
+    public void anEntryWithOnlyAVisualUrlGetsItsImage() throws Exception {
+        startServer(userData("standard", "", "'user/u1/category/tech': ["
+                + entry("e7", "Soup in ten minutes", 10, "Pot", ", 'visual': {'url': 'https://img.example.org/1.png'}") + "]"));
+        storeSession(SESSION);
+        int id = addConfiguredWidget("Tech");
+        Bitmap image = ((BitmapDrawable) ((ImageView) shownView(id, R.id.appwidget_article_image)).getDrawable()).getBitmap();
+        assertEquals(120, image.getWidth()); // fetched through the resize host
+    }
+
+    @Test
+    public void nextGoesOnWhenTheImageFilesAreGone() throws Exception {
+        int id = techWidget();
+        for (File image : new File(context.getExternalFilesDir(null), "widget").listFiles()) {
+            assertTrue(image.delete());
+        }
+        next(id);
+        next(id);
+        // the image entry comes back as a text card
+        assertEquals("Newest story", shown(id, R.id.appwidget_article_title));
+        assertNotNull(shownView(id, R.id.appwidget_article_text_background));
     }
 
     @Test
