@@ -62,6 +62,11 @@ public class WidgetJobsTest extends WidgetTestBase {
         return launcher.getViewFor(widgetId).findViewById(viewId);
     }
 
+    /** The picture an image view of the shown card holds. */
+    private Bitmap shownBitmap(int widgetId, int viewId) {
+        return ((BitmapDrawable) ((ImageView) shownView(widgetId, viewId)).getDrawable()).getBitmap();
+    }
+
     @Test
     public void configureListsTheCategoriesAndAPickStartsTheWidget() throws Exception {
         startServer(userData("standard", "", TECH));
@@ -104,7 +109,7 @@ public class WidgetJobsTest extends WidgetTestBase {
         assertEquals("Newest story", shown(id, R.id.appwidget_article_title));
         assertEquals("Tech Times / 30 min ago", shown(id, R.id.appwidget_article_source));
         assertEquals(View.GONE, shownView(id, R.id.appwidget_article_app_shares).getVisibility());
-        Bitmap image = ((BitmapDrawable) ((ImageView) shownView(id, R.id.appwidget_article_image)).getDrawable()).getBitmap();
+        Bitmap image = shownBitmap(id, R.id.appwidget_article_image);
         assertEquals(120, image.getWidth()); // the server's image
         assertEquals(View.VISIBLE, shownView(id, R.id.appwidget_button_next).getVisibility());
         assertNotNull(shownView(id, R.id.appwidget_icon));
@@ -117,8 +122,7 @@ public class WidgetJobsTest extends WidgetTestBase {
         assertEquals("Older story", shown(id, R.id.appwidget_article_title));
         assertEquals("1K", shown(id, R.id.appwidget_article_app_shares));
         // a text-only entry gets a solid colour of the palette
-        ImageView background = (ImageView) shownView(id, R.id.appwidget_article_text_background);
-        int colour = ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0);
+        int colour = shownBitmap(id, R.id.appwidget_article_text_background).getPixel(0, 0);
         assertTrue(Integer.toHexString(colour), "ff2bb24c ff21aabd ffffa500 ffbd2a4e ff654b6b".contains(Integer.toHexString(colour)));
 
         next(id);
@@ -131,7 +135,7 @@ public class WidgetJobsTest extends WidgetTestBase {
                 + entry("e7", "Soup in ten minutes", 10, "Pot", ", 'visual': {'url': 'https://img.example.org/1.png'}") + "]"));
         storeSession(SESSION);
         int id = addConfiguredWidget("Tech");
-        Bitmap image = ((BitmapDrawable) ((ImageView) shownView(id, R.id.appwidget_article_image)).getDrawable()).getBitmap();
+        Bitmap image = shownBitmap(id, R.id.appwidget_article_image);
         assertEquals(120, image.getWidth()); // fetched through the resize host
     }
 
