@@ -144,6 +144,7 @@ public class EntryDownloader extends FeedlyAsyncTask<Void, Void, Void> {
                 if (!entry.getTitle().trim().equals("")) {
                     // chop any alternate urls that are known bad ones
                     List<FeedlyEntryAlternate> alternates = entry.getAlternate();
+                    List<FeedlyEntryAlternate> keptAlternates = new ArrayList<FeedlyEntryAlternate>();
                     for (int j = 0, numAlternates = alternates != null ? alternates.size() : 0; j < numAlternates; j++) {
                         FeedlyEntryAlternate alternate = alternates.get(j);
                         String href = alternate.getHref();
@@ -157,9 +158,12 @@ public class EntryDownloader extends FeedlyAsyncTask<Void, Void, Void> {
                                 }
                             }
                             if (!ignore) {
-                                entry.getAlternate().add(alternate);
+                                keptAlternates.add(alternate);
                             }
                         }
+                    }
+                    if (alternates != null) {
+                        entry.setAlternate(keptAlternates);
                     }
                     // set the favorite bit
                     List<LabeledItem> categories = entry.getCategories();
@@ -195,7 +199,7 @@ public class EntryDownloader extends FeedlyAsyncTask<Void, Void, Void> {
                             // count toward the limit.
                             if (src != null && !src.contains("pheedo") && !src.contains("adsrvr")) {
                                 imageUrls.add(src);
-                                if (imageUrls.size() == 5) {
+                                if (imageUrls.size() >= 5) {
                                     break;
                                 }
                             }

@@ -142,8 +142,11 @@ public class HttpUtil {
             urlConnection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
             urlConnection.setDoOutput(true);
             Writer out = new OutputStreamWriter(new BufferedOutputStream(urlConnection.getOutputStream()), "UTF-8");
-            out.write(req.getData());
-            out.close();
+            try {
+                out.write(req.getData());
+            } finally {
+                out.close();
+            }
         }
 
         InputStream inputStream = null;
@@ -164,10 +167,12 @@ public class HttpUtil {
                 if (req.getOutputFormat() == RemoteRequest.EOutputFormat.STRING) {
                     // preferred platform encoding is UTF-8, read from HTTP headers
                     String encoding = "UTF-8";
-                    // The charset name is taken from Content-Encoding if the platform supports it,
-                    // otherwise UTF-8 is used. An illegal name makes isSupported throw, which is
-                    // caught, and UTF-8 is kept.
-                    String respEncoding = header(urlConnection, "Content-Encoding");
+                    // The charset name is taken from the charset parameter of Content-Type if the
+                    // platform supports it, otherwise UTF-8 is used. An illegal name makes
+                    // isSupported throw, which is caught, and UTF-8 is kept.
+                    String respEncoding = header(urlConnection, "Content-Type");
+                    int charsetPos = respEncoding != null ? respEncoding.toLowerCase().indexOf("charset=") : -1;
+                    respEncoding = charsetPos >= 0 ? respEncoding.substring(charsetPos + 8).split(";")[0].trim() : null;
                     if (respEncoding != null) {
                         try {
                             if (Charset.isSupported(respEncoding)) {

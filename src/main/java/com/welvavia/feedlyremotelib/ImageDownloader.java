@@ -65,7 +65,7 @@ public class ImageDownloader extends FeedlyAsyncTask<Void, Void, Void> {
           // 300x200 gives "=s300".
           url.append("=s").append(Math.max(fOptions.getWidth(), fOptions.getHeight()));
         } else {
-          url = new StringBuilder("http://visuals0.feedly.com/v1/resize");
+          url = new StringBuilder(fOptions.getUseSsl() ? "https" : "http").append("://visuals0.feedly.com/v1/resize");
           url.append("?widget=true&key=").append(URLEncoder.encode(fOptions.getEntryId(), "UTF-8"));
           url.append("&sizes=").append(fOptions.getWidth()).append("x").append(fOptions.getHeight());
 

@@ -96,6 +96,11 @@ public class HttpUtil
             // ApiException.
             if (status.getStatusCode() != HTTP_STATUS_OK)
             {
+                // The body is consumed so the shared client's connection is released.
+                if (resp.getEntity() != null)
+                {
+                    resp.getEntity().consumeContent();
+                }
                 throw new ApiException("Invalid response from server: " + status.toString());
             }
             HttpEntity entity = resp.getEntity();

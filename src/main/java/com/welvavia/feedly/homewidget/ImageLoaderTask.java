@@ -35,7 +35,7 @@ class ImageLoaderTask extends AsyncTask<Void, Void, Bitmap>
 
         StringBuilder url = new StringBuilder(
                 "http://www.feedly.com/images.v1/image!resize?width=72&height=72");
-        url.append("&entryId=").append(fInfo.getEntryId());
+        url.append("&entryId=").append(URLEncoder.encode(fInfo.getEntryId()));
         // At most the first four image URLs are sent.
         int numUrls = Math.min(4, fInfo.getImageUrls().size());
         for (int i = 0; i < numUrls; i++)

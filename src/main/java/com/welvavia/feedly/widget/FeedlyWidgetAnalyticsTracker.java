@@ -196,10 +196,11 @@ public class FeedlyWidgetAnalyticsTracker {
         } else {
             fLog.i("session not started, not taking any action.");
         }
-        // The thread is quit and both references dropped even when no session was started; the
-        // next tracking call recreates them through init.
+        // The thread is quit once its queued calls (the stop above included) have run, and both
+        // references dropped even when no session was started; the next tracking call recreates
+        // them through init.
         if (fThread != null) {
-            fThread.quit();
+            fThread.quitSafely();
             fThread = null;
             fHandler = null;
         }

@@ -188,13 +188,13 @@ public class FeedlyWidgetDataReceiver extends BroadcastReceiver {
                             break;
                         }
                     }
-                    // All inserts use the same index, so each one pushes the earlier ones back.
-                    // With currentPos 2 and toAdd [A, B], the list reads ..., current, B, A.
+                    // Each insert goes after the previous one, so the scored order is kept. With
+                    // currentPos 2 and toAdd [A, B], the list reads ..., current, A, B.
                     int insertionPos = currentPos+1;
                     sLog.w("widget[", fWidgetId, "]: insertion pos = ", insertionPos, " adding ", toAdd.size(), " new entries");
                     for (FeedlyEntry newEntry : toAdd) {
                         sLog.w("widget[", fWidgetId, "]:inserting ", newEntry.getId(), " ", newEntry.getTitle());
-                        currEntries.add(insertionPos, newEntry);
+                        currEntries.add(insertionPos++, newEntry);
                     }
                 }
             }
@@ -256,6 +256,7 @@ public class FeedlyWidgetDataReceiver extends BroadcastReceiver {
                     } else if (e.getImageUrls() != null) {
                         urls.addAll(e.getImageUrls());
                     }
+                    opt.setImageUrls(urls);
                     opt.setSession(null);
                     opt.setWidth(width);
                     // The reply arrives as a type 1 message, and imageExtra carries the entry id

@@ -330,6 +330,8 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
             sLog.e(">>> widget: downloadArticles error", e);
             boolean unauthorized = e instanceof HttpException && ((HttpException) e).getStatusCode() == 401;
             widgetData.setState(unauthorized ? EWidgetState.AUTH_TOKEN_FAILURE : EWidgetState.DOWNLOAD_FAILURE);
+            // The card for the failure state is shown before the error ends the task.
+            showNext(false);
             throw e;
         }
     }
@@ -634,8 +636,8 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Renders the article at the stored position. A missing or unreadable image file turns the
-     * entry into a text card and saves that change.
+     * Renders the article at the stored position. A missing, unreadable or undecodable image file
+     * turns the entry into a text card and saves that change.
      */
     private RemoteViews buildArticleCard(EAnimation animation) {
         FeedlyWidgetData widgetData = FeedlyWidgetData.getWidgetData(mContext, mWidgetId);
@@ -644,10 +646,11 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
         FeedlyEntry article = articleList.get(widgetData.getCurrentArticlePos());
 
         boolean hasImage = article.getImageLocation() != null;
+        Bitmap image = hasImage ? BitmapFactory.decodeFile(article.getImageLocation()) : null;
         if (hasImage) {
             File imageFile = new File(article.getImageLocation());
-            if (!imageFile.exists() || !imageFile.isFile() || !imageFile.canRead()) {
-                sLog.e(">>> widget:buildArticleCard[", mWidgetId, "]: image file is missing");
+            if (image == null || !imageFile.exists() || !imageFile.isFile() || !imageFile.canRead()) {
+                sLog.e(">>> widget:buildArticleCard[", mWidgetId, "]: image file is missing or undecodable");
                 hasImage = false;
                 article.setImageLocation(null);
                 assignTextBackground(article, articleList);
@@ -743,11 +746,10 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
             rv.setViewVisibility(R.id.appwidget_article_app_shares, View.GONE);
         }
 
-        // If decoding throws, the card falls through to the solid text background below.
+        // If setting the image throws, the card falls through to the solid text background below.
         if (hasImage) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeFile(article.getImageLocation());
-                rv.setImageViewBitmap(R.id.appwidget_article_image, bitmap);
+                rv.setImageViewBitmap(R.id.appwidget_article_image, image);
                 return rv;
             } catch (Exception ignored) {
             }
@@ -884,7 +886,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                     final Uri.Builder newUriBuilder = new Uri.Builder();
                     newUriBuilder.scheme(uri.getScheme());
                     newUriBuilder.authority(uri.getAuthority());
-                    newUriBuilder.appendPath(uri.getPath());
+                    newUriBuilder.path(uri.getPath());
 
                     Set<String> params = uri.getQueryParameterNames();
                     for (String param : params) {
@@ -976,7 +978,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
 
                 // Candidate images come from image-type enclosures first, then from img sources in
                 // "content" (or "summary" when there is no content), skipping two ad hosts. The
-                // scan stops when an added img makes the list five long.
+                // scan stops when an added img makes the list at least five long.
                 List<String> imageUrls = new ArrayList<String>();
                 if (feedlyEntry.getEnclosure() != null) {
                     for (FeedlyEntryEnclosure enclosure : feedlyEntry.getEnclosure()) {
@@ -1002,7 +1004,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                                 // ignore
                             } else {
                                 imageUrls.add(possImage);
-                                if (imageUrls.size() == 5) {
+                                if (imageUrls.size() >= 5) {
                                     break;
                                 }
                             }

@@ -101,8 +101,11 @@ public class HttpUtil {
 			connection.setDoOutput(true);
 			// The body must be written and closed before getResponseCode, which sends the request.
 			Writer writer = new OutputStreamWriter(new BufferedOutputStream(connection.getOutputStream()), "UTF-8");
-			writer.write(request.getData());
-			writer.close();
+			try {
+				writer.write(request.getData());
+			} finally {
+				writer.close();
+			}
 		}
 		InputStream in = null;
 		try {
@@ -123,9 +126,12 @@ public class HttpUtil {
 			}
 			if (request.getOutputFormat() == EOutputFormat.STRING) {
 				String encoding = "UTF-8";
-				// The header value replaces the UTF-8 default only if it names a supported
-				// charset. Illegal names throw and are caught, so UTF-8 stays.
-				String encodingTmp = header(connection, "Content-Encoding");
+				// The charset parameter of Content-Type (e.g. "text/plain; charset=ISO-8859-1")
+				// replaces the UTF-8 default only if it names a supported charset. Illegal names
+				// throw and are caught, so UTF-8 stays.
+				String encodingTmp = header(connection, "Content-Type");
+				int charsetPos = encodingTmp != null ? encodingTmp.toLowerCase().indexOf("charset=") : -1;
+				encodingTmp = charsetPos >= 0 ? encodingTmp.substring(charsetPos + 8).split(";")[0].trim() : null;
 				if (encodingTmp != null) {
 					try {
 						if (Charset.isSupported(encodingTmp)) {

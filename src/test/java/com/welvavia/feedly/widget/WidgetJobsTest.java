@@ -232,25 +232,25 @@ public class WidgetJobsTest extends WidgetTestBase {
     }
 
     @Test
-    public void aRefusedRefreshTokenShowsAccountAccessOnTheNextCard() throws Exception {
+    public void aRefusedRefreshTokenShowsAccountAccess() throws Exception {
         int id = techWidget();
         JSONObject user = data.getJSONArray("users").getJSONObject(0);
         user.put("accessToken", "renewed-elsewhere").put("refreshToken", "revoked");
         refresh(id);
         assertEquals(EWidgetState.AUTH_TOKEN_FAILURE, FeedlyWidgetData.getWidgetData(context, id).getState());
-        next(id);
         assertEquals("Could not access your account", shown(id, R.id.appwidget_error_message));
     }
 
     @Test
     public void anyOtherFailureKeepsTheArticlesShown() throws Exception {
         int id = techWidget();
+        next(id);
         server.stop();
         server = null;
         refresh(id);
-        assertEquals(EWidgetState.DOWNLOAD_FAILURE, FeedlyWidgetData.getWidgetData(context, id).getState());
-        next(id);
+        // the failed refresh shows the kept articles again, from the first
         assertEquals("Newest story", shown(id, R.id.appwidget_article_title));
+        assertEquals(EWidgetState.DATA_LOADED, FeedlyWidgetData.getWidgetData(context, id).getState());
     }
 
     @Test
