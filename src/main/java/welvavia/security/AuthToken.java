@@ -201,9 +201,10 @@ public class AuthToken {
 
 		for (Map.Entry<String, String> entry : mData.entrySet()) {
 			sb.append(entry.getKey());
-			sb.append("=");
-			sb.append(entry.getValue());
-			sb.append(" ");
+			sb.append("=\"");
+			// quoted and escaped, so spaces, quotes and '=' stay inside the value when parsed
+			sb.append(String.valueOf(entry.getValue()).replace("\\", "\\\\").replace("\"", "\\\""));
+			sb.append("\" ");
 		}
 
 		sb.append(gsExpirationKey);
@@ -378,7 +379,7 @@ public class AuthToken {
 			// take substring and replace escaped characters
 			for (index = begin; index < end; index++) {
 
-				if ('\\' == token.charAt(index))
+				if ('\\' == token.charAt(index) && index + 1 < end)
 					index++;
 
 				sb.append(token.charAt(index));
@@ -394,7 +395,11 @@ public class AuthToken {
 			if (attribute.equals(gsCheckSumKey)) {
 				msCheckSum = value;
 			} else if (attribute.equals(gsExpirationKey)) {
-				mlExpiration = Long.valueOf(value, 36);
+				try {
+					mlExpiration = Long.valueOf(value, 36);
+				} catch (NumberFormatException e) {
+					// a corrupted expiration stays unset, so the token fails its signature check
+				}
 			} else {
 				put(attribute, value);
 			}

@@ -204,9 +204,10 @@ public class FileUtils {
 	 * @return The result of deleting <code>file</code> itself.
 	 */
 	public static boolean removeFile(File file) {
-		if (file.isDirectory()) {
+		File[] items = file.isDirectory() ? file.listFiles() : null;
+		if (items != null) {
 			/* recurse to remove everything */
-			for (File n : file.listFiles()) {
+			for (File n : items) {
 				removeFile(n);
 			}
 		}

@@ -186,7 +186,9 @@ public class JavaScriptL10N {
 				x.append(",");
 				// recursive call to transform the arguments
 				JavaScriptL10N c = new JavaScriptL10N(args, fKey2Idx,
-						fTokenizer.getLineNo());
+						getLineNo());
+				c.setJSFunctionName(fJSFunction);
+				c.setInputName(mInputName);
 				c.transform(x);
 			}
 			x.append(")");

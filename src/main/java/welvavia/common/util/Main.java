@@ -2,8 +2,8 @@
  * Launches the command named by the arguments as a child process and relays its console. The
  * child's standard error is merged into its standard output, and that output goes to this
  * program's standard output, while typed input goes to the child's standard input. Pipe does the
- * relaying by polling both directions in one loop, which ends only through an exception that run
- * discards.
+ * relaying on its own thread by polling both directions in one loop, which ends once the child has
+ * ended and all of its output has been relayed, or through an exception that run discards.
  */
 package welvavia.common.util;
 
@@ -24,6 +24,7 @@ public class Main {
 		OutputStream pos = p.getOutputStream();
 		InputStream pis = p.getInputStream();
 		Pipe pipe = new Pipe(pis, System.out, System.in, pos);
+		pipe.child = p;
 		Thread t = pipe.start();
 		t.join();
 		p.waitFor();
@@ -36,6 +37,8 @@ public class Main {
 		OutputStream outputFirst;
 		InputStream inputSecond;
 		OutputStream outputSecond;
+		/** The process whose output is inputFirst; the relay ends with it. */
+		Process child;
 
 		Pipe(InputStream inputFirst, OutputStream outputFirst, InputStream inputSecond, OutputStream outputSecond) {
 			this.inputFirst = inputFirst;
@@ -46,7 +49,7 @@ public class Main {
 
 		Thread start() {
 			Thread t = new Thread(this);
-			t.run();
+			t.start();
 			return t;
 		}
 
@@ -61,6 +64,9 @@ public class Main {
 
 		void copy() throws IOException, InterruptedException {
 			while (true) {
+				// Read before the output is checked: once the child has ended, all of its output
+				// is already available.
+				boolean childEnded = !child.isAlive();
 				// Child output is drained first, one byte at a time, and continue returns here
 				// before any console input is read. Flushing every byte shows partial lines such
 				// as prompts at once.
@@ -68,6 +74,9 @@ public class Main {
 					outputFirst.write(inputFirst.read());
 					outputFirst.flush();
 					continue;
+				}
+				if (childEnded) {
+					return;
 				}
 				while (inputSecond.available() > 0) {
 					outputSecond.write(inputSecond.read());

@@ -37,7 +37,7 @@ public class MapReaderWriter {
 	 * Whitespace also separates key from value, so "key value" parses like "key=value".
 	 */
 	private static final String keyValueSeparators = "=: \t\r\n\f";
-	private static final String specialSaveChars = "\t\r\n\f#!";
+	private static final String specialSaveChars = "=:\t\r\n\f#!";
 	private static final String strictKeyValueSeparators = "=:";
 	private static final String whiteSpaceChars = " \t\r\n\f";
 	private static final char[] hexDigit = { '0', '1', '2', '3', '4', '5', '6',
@@ -155,6 +155,7 @@ public class MapReaderWriter {
 			// input an empty line is appended, which ends the loop.
 			while (continueLine(line)) {
 				String nextLine = in.readLine();
+				lineNo++;
 				if (nextLine == null) {
 					nextLine = new String("");
 				}

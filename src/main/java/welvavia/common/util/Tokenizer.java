@@ -100,7 +100,7 @@ public class Tokenizer {
 					token.append((char)c);
 					c = read();
 				}
-				token.append((char)c);
+				if (c >= 0) token.append((char)c);
 				c = read();
 			}
 			if (c == start) {
@@ -143,10 +143,12 @@ public class Tokenizer {
 		for(String n:args) {
 		System.out.println("Looking at file "+ n);
 		System.out.println("----------------------------");
-		Tokenizer T = new Tokenizer(new FileReader(n));
-		T.setDebug(true);
-		StringBuilder token = new StringBuilder();
-		while( T.nextToken(token) != TT_EOF);
+		try (FileReader reader = new FileReader(n)) {
+			Tokenizer T = new Tokenizer(reader);
+			T.setDebug(true);
+			StringBuilder token = new StringBuilder();
+			while( T.nextToken(token) != TT_EOF);
+		}
 	}
 	}
 }

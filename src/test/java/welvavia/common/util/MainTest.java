@@ -3,6 +3,7 @@ package welvavia.common.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -22,25 +23,14 @@ public class MainTest {
     }
 
     @Test
-    public void relaysTheChildsOutputAndEndsOnInputAfterTheChildHasEnded() throws Exception {
+    public void relaysTypedInputAndTheChildsOutputAndEndsWithTheChild() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
-        long start = System.currentTimeMillis();
-        // the user types only once the child has printed its line and ended
-        System.setIn(new InputStream() {
-            @Override
-            public int available() {
-                return printed.toString().contains("hello from child") && System.currentTimeMillis() - start > 1500 ? 1 : 0;
-            }
-
-            @Override
-            public int read() {
-                return 'x';
-            }
-        });
+        // the user types one line, then nothing more
+        System.setIn(new ByteArrayInputStream("hi\n".getBytes()));
         Thread program = new Thread(() -> {
             try {
-                Main.main(new String[] {"sh", "-c", "echo hello from child; echo oops >&2"});
+                Main.main(new String[] {"sh", "-c", "read line; echo got $line; echo oops >&2"});
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -48,6 +38,6 @@ public class MainTest {
         program.start();
         program.join(20000);
         assertFalse("still relaying", program.isAlive());
-        assertEquals("Will start ... sh\nhello from child\noops\nDone !\n", printed.toString());
+        assertEquals("Will start ... sh\ngot hi\noops\nDone !\n", printed.toString());
     }
 }

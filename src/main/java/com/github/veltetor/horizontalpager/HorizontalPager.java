@@ -578,6 +578,10 @@ public final class HorizontalPager extends ViewGroup {
         		snapToScreen(mCurrentScreen);
         	}
         	break;
+        case MotionEvent.ACTION_CANCEL:
+        	// a cancelled drag goes back to the page it started on
+        	snapToScreen(mCurrentScreen);
+        	break;
         }
         return true;
     }

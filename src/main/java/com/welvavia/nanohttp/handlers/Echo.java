@@ -29,13 +29,19 @@ public class Echo extends Handler {
 		startResponse(os, 200, -1L, "text/html");
 
 		write(os, "<html><head><title>Echo</title></head><body><ol>\n");
-		write(os, "<li> method=", cmd[0]);
-		write(os, "<li> uri=", cmd[1]);
-		write(os, "<li> query=", query.toString());
-		write(os, "<li> headers=", headers.toString());
-		write(os, "<li> body=", body);
+		write(os, "<li> method=", html(cmd[0]));
+		write(os, "<li> uri=", html(cmd[1]));
+		write(os, "<li> query=", html(query.toString()));
+		write(os, "<li> headers=", html(headers.toString()));
+		write(os, "<li> body=", html(body));
 		write(os, "</ol></body></html>\n");
 
 		return 1;
+	}
+
+	/** The request's text as HTML text: markup characters become entities; null stays null. */
+	static String html(String text) {
+		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

@@ -57,9 +57,10 @@ public class Eval extends Handler {
 		String responseType = getKey(query, "response", ".json");
 		// respond...
 		if (response != null) {
-			startResponse(os, 200, -1L,
-					contentTypeOf(responseType));
-			write(os, response);
+			String contentType = contentTypeOf(responseType);
+			startResponse(os, 200, -1L, contentType);
+			// the echoed request content is served as text, never as markup of the page
+			write(os, String.valueOf(contentType).startsWith("text/html") ? Echo.html(response) : response);
 		} else {
 			startResponse(os, 200, -1L,
 					contentTypeOf(responseType));

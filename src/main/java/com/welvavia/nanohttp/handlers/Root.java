@@ -55,7 +55,7 @@ public class Root extends Handler {
 			}
 			write(os, "</ol></body>");
 		} else {
-			startResponse(os, 405, -1L, "server error");
+			startResponse(os, 404, -1L, "text/plain");
 		}
 		return 1;
 	}
