@@ -167,11 +167,17 @@ public class AnalyticsTracker {
 	}
 
 	/**
-	 * Reopens with the last recorded settings. After stop() the flag is false, so the equality
-	 * shortcut is skipped and a fresh session starts.
+	 * Reopens with the last recorded settings, read on the tracker thread once the tasks posted
+	 * before have run. After stop() the flag is false, so the equality shortcut is skipped and a
+	 * fresh session starts.
 	 */
 	public void start() {
-		start(fAcctId, fDispatchPeriod, fSampleRate);
+		fHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				start(fAcctId, fDispatchPeriod, fSampleRate);
+			}
+		});
 	}
 
 	public void stop() {

@@ -116,7 +116,7 @@ public class Article extends Activity implements IConstants {
     fWebChromeClient = new WebChromeClient() {
       
       public void onProgressChanged(WebView view, int progress) {
-        ((Activity) article).setProgress(progress * 1000);
+        ((Activity) article).setProgress(progress * 100);
       }
       
       public static final long ORIGIN_DEFAULT_QUOTA = 3L *(1024*1024); //3145728

@@ -68,9 +68,10 @@ class ChromeClient extends WebChromeClient {
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         // A second show request while a view is up only hides the current one. The new view is not
-        // attached and its callback is not kept.
+        // attached, and its callback is told so at once.
         if (mCustomView != null) {
             onHideCustomView();
+            callback.onCustomViewHidden();
             return;
         }
         view.setBackgroundColor(0xFF000000);

@@ -63,6 +63,6 @@ public class HackPredicates
 
    public boolean isChromiumBrowserVideoView(Class<?> viewClass) {
       final String name = viewClass.getName();
-      return name.indexOf("org.chromium") > 0 && name.endsWith("VideoView");
+      return name.indexOf("org.chromium") >= 0 && name.endsWith("VideoView");
    }
 }

@@ -56,7 +56,7 @@ public class Main
 
   /**
    * Retry budget for createMain: starting at 10 it allows 11 attempts 20 ms apart, about 200 ms of
-   * waiting, after which doCreateMain is not reached.
+   * waiting; window insets that arrive after that start the polling again.
    */
   int fMagicCount = 10;
 
@@ -279,6 +279,11 @@ public class Main
             windowInsets.getSystemWindowInsetRight(),
             windowInsets.getSystemWindowInsetBottom());
         fSystemWindowInsetResolved = true;
+        // late insets (e.g. a slow cold start) restart the polling once its budget has run out
+        if (fMagicCount < 0 && fMainController == null) {
+          fMagicCount = 10;
+          createMain();
+        }
         return windowInsets;
       }
     });

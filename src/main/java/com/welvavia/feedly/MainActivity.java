@@ -57,6 +57,13 @@ public class MainActivity extends BridgeActivity {
         selectionPlugin = (SelectionPlugin) bridge.getPlugin("Selection").getInstance();
     }
 
+    @Override
+    public void onDestroy() {
+        // The pool's threads end once the saves already queued have run.
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -37,6 +37,8 @@ implements ISink
 
     boolean mbAutoClose;
     boolean mbAllowRedirect;
+    /** Set once the intercept URL has been seen, so its several load hooks complete it once. */
+    boolean mbCaptured;
     
     
     @Override
@@ -144,7 +146,8 @@ implements ISink
         if( mInterceptURL != null ) {
             // A prefix match, so any path, query or fragment after the intercept URL still counts.
             boolean capture = loc.startsWith(mInterceptURL);
-            if (capture) {
+            if (capture && !mbCaptured) {
+                mbCaptured = true;
                 // Completion is posted to the handler instead of running inside the WebView
                 // callback.
                 fHandler.post( new Runnable() {
@@ -197,6 +200,7 @@ implements ISink
         // Starting sign-in after an explanation page sets the authorization URL built in
         // setMainJson and loads it.
         if( "oauth2start".equals(value )) {
+            mbCaptured = false;
             setURI( URI.create(mOAuth2URL));
             load();
         }

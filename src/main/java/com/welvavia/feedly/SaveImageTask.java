@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.annotation.WorkerThread;
 import androidx.core.util.Consumer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -40,6 +41,7 @@ public class SaveImageTask {
             // decodeStream returns null for data it can't decode, and insertImage then reports
             // failure.
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
             if (!insertImage(contentResolver, bitmap, filename, url)) {
                 mainThreadHandler.post(() -> callback.accept("Failed to save image to gallery"));
@@ -75,7 +77,9 @@ public class SaveImageTask {
                 try (OutputStream imageOut = cr.openOutputStream(url)) {
                     // The image is always re-encoded as JPEG at quality 50, matching the MIME type
                     // set above.
-                    source.compress(Bitmap.CompressFormat.JPEG, 50, imageOut);
+                    if (!source.compress(Bitmap.CompressFormat.JPEG, 50, imageOut)) {
+                        throw new IOException("image not written");
+                    }
                 }
             } catch (Exception e) {
                 if (url != null) {

@@ -77,7 +77,7 @@ public class SearchProvider extends ContentProvider {
     }
 
     private MatchingSubscription matches(String query, JSONObject sub) throws JSONException {
-        String origTitle = sub.optString("title");
+        String origTitle = sub.optString("title", null);
         String origWebsite = sub.optString("htmlUrl");
         Boolean favorite = sub.optBoolean("favorite");
         if (origWebsite == null) {

@@ -35,9 +35,9 @@ public class ThemePlugin extends Plugin {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
-        // Read from the activity's current configuration. Applied to the bars on the main thread
-        // because it changes the window.
-        boolean isDark = getCurrentIsDark();
+        // The requested mode, or for "auto" the activity's current configuration. Applied to the
+        // bars on the main thread because it changes the window.
+        boolean isDark = THEME_AUTO.equals(theme) ? getCurrentIsDark() : THEME_NIGHT.equals(theme);
         bridge.executeOnMainThread(() -> configureDarkMode(isDark));
 
         JSObject ret = new JSObject();

@@ -98,6 +98,7 @@ public class Twitter extends Activity implements IConstants {
 
 		setContentView(R.layout.twitter);
 
+		fTwitterStatus = (WebView) findViewById(R.id.twitterStatus);
 		fTwitterStatus.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		fTwitterText = (EditText) findViewById(R.id.twitterText);
 		fTwitterUser = (TextView) findViewById(R.id.twitterUser);
@@ -238,8 +239,8 @@ public class Twitter extends Activity implements IConstants {
 			@Override
 			public void onClick(final View arg0) {
 				final String twitterUser = prefs.getTwitterUser();
-				// A missing user starts sign-in, but the keyboard toggle below still runs.
-				if (twitterUser == null) {
+				// A missing or empty user starts sign-in, but the keyboard toggle below still runs.
+				if (!Utils.isNotEmpty(twitterUser)) {
 					askTwitterAuth();
 				}
 
@@ -312,9 +313,16 @@ public class Twitter extends Activity implements IConstants {
 		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, r.getText(R.string.btn_no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						Locker.INSTANCE.unlock("twitter.tweet");
 						dialog.dismiss();
 					}
 				});
+		// declining, like No, ends the attempt and releases the tweet key
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				Locker.INSTANCE.unlock("twitter.tweet");
+			}
+		});
 		dialog.show();
 	}
 	

@@ -125,7 +125,8 @@ public class TwitterAuth extends Activity implements IConstants {
         Map<String, String> items = new HashMap<String, String>();
         try {
             Uri uri = Uri.parse(new URL(url).toURI().toString());
-            for (String name : uri.getQueryParameterNames()) {
+            // the two names read below, looked up directly: getQueryParameterNames needs API 11
+            for (String name : new String[] { "oauth_token", "oauth_verifier" }) {
                 items.put(name, uri.getQueryParameter(name));
             }
         } catch (Exception e) {

@@ -356,8 +356,8 @@ public class TwitterController extends Controller implements IConstants, SharedP
     }
 
     /**
-     * Yes posts the oversized text anyway. No dismisses the dialog and leaves the draft for
-     * editing.
+     * Yes posts the oversized text anyway. No (or cancel) releases the tweet key, dismisses the
+     * dialog and leaves the draft for editing.
      */
     public void confirmThenSendTwitterUpdate() {
         Resources r=getResources();
@@ -377,7 +377,14 @@ public class TwitterController extends Controller implements IConstants, SharedP
                 r.getText(R.string.btn_no),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                Locker.sInstance.unlock("twitter.tweet");
                 dialog.dismiss();
+            }
+        });
+        // declining, like No, ends the attempt and releases the tweet key
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                Locker.sInstance.unlock("twitter.tweet");
             }
         });
         dialog.show();

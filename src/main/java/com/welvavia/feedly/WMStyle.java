@@ -119,7 +119,7 @@ public class WMStyle  {
 			for (String n : names) {
 				if ("horizontal".equalsIgnoreCase(n)) {
 					result |= BOUNCES_HORIZONTAL;
-				} else if ("vertical".equals(n)) {
+				} else if ("vertical".equalsIgnoreCase(n)) {
 					result |= BOUNCES_VERTICAL;
 				}
 			}
@@ -129,7 +129,7 @@ public class WMStyle  {
 
 	public void apply(View v, boolean isLandscape) {
 
-		if (borderColor >= 0) {
+		if (borderColor != 0) {
 			v.setBackgroundColor(borderColor);
 			int bw = (int) borderWidth;
 			v.setPadding(bw, bw, bw, bw);

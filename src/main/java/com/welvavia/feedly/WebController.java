@@ -197,9 +197,8 @@ public class WebController extends Controller implements IConstants, SharedPrefe
     }
 
     static boolean hasBridgeInjectionMark(String html) {
-        // The test is "> 0", not ">= 0", so a marker at the very first character does not count
-        // and is left in place.
-        return html.indexOf(BRIDGE_INJECTION_MARKER) > 0;
+        // A marker at the very first character counts too.
+        return html.indexOf(BRIDGE_INJECTION_MARKER) >= 0;
     }
 
     /**

@@ -44,7 +44,7 @@ public class TwoWayBridge extends Bridge {
 		}
 	}
 
-	public void onPark() {
+	public synchronized void onPark() {
 		// Clear the dispatch cache;
 		fDispatch.clear();
 	}

@@ -180,8 +180,8 @@ public class Application extends Command implements IObserver, PurchasesUpdatedL
         
         InputMethodManager imm = (InputMethodManager) fMain.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) {
-            // With no focused view there is no view or window token to target, so both the show
-            // and hide cases toggle the keyboard's current state instead.
+            // With no focused view there is no view to target, so showing toggles the keyboard's
+            // current state instead.
             if (fMain.getCurrentFocus() == null) {
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             } else {
@@ -190,7 +190,8 @@ public class Application extends Command implements IObserver, PurchasesUpdatedL
             
         } else {
             if (fMain.getCurrentFocus() == null) {
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                // a toggle would show a hidden keyboard, so the window's own token is hidden from
+                imm.hideSoftInputFromWindow(fMain.getWindow().getDecorView().getWindowToken(), 0);
             } else {
                 imm.hideSoftInputFromWindow(fMain.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }

@@ -323,7 +323,7 @@ public class CloseGestureLayout extends FrameLayout {
                 restore.setFillAfter(true);
                 restore.setFillEnabled(true);
                 // scale the duration by the distance left to restore
-                int duration = Math.max(50, (int)((fDelta[0] > 0 ?
+                int duration = Math.max(50, (int)((fDelta[0] != 0 ?
                         Math.abs(fDelta[0]) / getWidth() : Math.abs(fDelta[1]) / getHeight()) * fDuration));
                 restore.setDuration(duration);
                 fLog.d("restore animation duration: ", duration);

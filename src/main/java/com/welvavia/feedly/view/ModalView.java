@@ -64,6 +64,8 @@ public class ModalView extends View implements View.OnTouchListener {
 
     public void fadeIn(long duration, final View view) {
         float tempAlpha = (float) fWindowStyle.getModalAlpha();
+        // A detach still pending from the last fadeOut would remove the overlay shown now.
+        fHandler.removeCallbacksAndMessages(null);
         // The overlay joins view's parent only when it is not already attached, so repeated fadeIn
         // calls reuse it.
         if (getParent() == null) {
@@ -87,7 +89,7 @@ public class ModalView extends View implements View.OnTouchListener {
             // colour at 40% over it.
             int color = (int) Math.floor(255 * (1 - alpha));
             // A null modal colour is treated as 0 for the filter's add term.
-            int modalColor = (fWindowStyle.getModalBackgroundColor() != null ? fWindowStyle.getModalBackgroundColor().intValue() : 0);
+            final int modalColor = (fWindowStyle.getModalBackgroundColor() != null ? fWindowStyle.getModalBackgroundColor().intValue() : 0);
             int bgColor = Color.rgb((int) (Color.red(modalColor) * alpha), (int) (Color.green(modalColor) * alpha), (int) (Color.blue(modalColor) * alpha));
             final LightingColorFilter filter = new LightingColorFilter(Color.rgb(color, color, color), bgColor);
             paint.setColorFilter(filter);
@@ -97,7 +99,7 @@ public class ModalView extends View implements View.OnTouchListener {
                 public void onAnimationStart(Animation animation) {
                     // During the fade the overlay itself shows the modal colour at alpha, which is
                     // the same blend the filter produces later.
-                    setBackgroundColor(fWindowStyle.getModalBackgroundColor());
+                    setBackgroundColor(modalColor);
                     setAlpha(alpha);
                 }
 
@@ -161,7 +163,8 @@ public class ModalView extends View implements View.OnTouchListener {
                 // from modal alpha to 0 animates the colour instead of leaving siblings darkened.
                 if (fDim && fWindowStyle.getModalAlpha() > 0.0) {
                     undoDim();
-                    setBackgroundColor(fWindowStyle.getModalBackgroundColor());
+                    // a null modal colour is drawn as 0, as in fadeIn
+                    setBackgroundColor(fWindowStyle.getModalBackgroundColor() != null ? fWindowStyle.getModalBackgroundColor().intValue() : 0);
                 }
             }
 
@@ -172,8 +175,9 @@ public class ModalView extends View implements View.OnTouchListener {
                     setBackground(null);
                 }
 
-                // Detaches the overlay 250 ms after the fade; the null check covers an overlay
-                // that is already detached, and fadeIn reattaches one whose parent is null.
+                // Detaches the overlay 250 ms after the fade unless fadeIn comes first; the null
+                // check covers an overlay that is already detached, and fadeIn reattaches one
+                // whose parent is null.
                 fHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -198,8 +202,8 @@ public class ModalView extends View implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Always returns true, so every touch event on the overlay is consumed and never reaches
-        // the views under it. A "hide" setting calls WM hide and "close" calls WM close, both with
-        // the window name and a gesture object. Any other value does nothing, yet still uses up
+        // the views under it. A "hide" setting calls WM hide and "close" calls WM close, each with
+        // the window name and a gesture object naming it. Any other value does nothing, yet still uses up
         // the single enabled tap.
         String tap = fWindowStyle.getModalTap();
 
@@ -213,7 +217,7 @@ public class ModalView extends View implements View.OnTouchListener {
             } else if ("close".equals(tap)) {
 
                 JSONObject gesture = new JSONObject();
-                Json.put(gesture, "gesture", "hide");
+                Json.put(gesture, "gesture", "close");
 
                 WM.getInstance().close(new Object[]{fName, gesture});
             }
