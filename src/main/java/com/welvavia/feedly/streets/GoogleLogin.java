@@ -19,8 +19,9 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Google sign-in on top of GoogleApiClient. Each askConnect queues a Reply, and the RC_SIGN_IN
- * activity result completes the first queued Reply.
+ * Google sign-in on top of GoogleApiClient. Each askConnect queues a Reply; the RC_SIGN_IN
+ * activity result completes every queued Reply, and a failed or cancelled connection completes
+ * them with no account.
  */
 public class GoogleLogin extends Service implements
         GoogleApiClient.ConnectionCallbacks,
@@ -95,6 +96,10 @@ public class GoogleLogin extends Service implements
 		if (mLastErrorCode == result.getErrorCode()) {
 			L.err("we seem to be in a loop: %d", result.getErrorCode());
 			Sign.showError("Error loop:" + result.getErrorCode());
+			if (mConnectionProgressDialog.isShowing()) {
+				mConnectionProgressDialog.dismiss();
+			}
+			replyAll(null);
 			return;
 		}
 		mLastErrorCode = result.getErrorCode();
@@ -120,6 +125,7 @@ public class GoogleLogin extends Service implements
             }
             L.warn("Connection cancelled, hiding progress dialog ...");
             L.warn("Error message" + result.getErrorMessage());
+            replyAll(null);
         }
     }   
 
@@ -134,9 +140,11 @@ public class GoogleLogin extends Service implements
                 mConnectionProgressDialog.dismiss();
             }
             // Reconnects only if the user completed the resolution. Otherwise the dialog closes
-            // and no reply is sent.
+            // and the queued replies are answered with no account.
             if (responseCode == Activity.RESULT_OK) {
                 mGoogleClient.connect();
+            } else {
+                replyAll(null);
             }
         } else if (requestCode == RC_SIGN_IN) {
             if (mConnectionProgressDialog.isShowing()) {
@@ -145,15 +153,19 @@ public class GoogleLogin extends Service implements
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
             L.info("handleSignInResult:" + result.isSuccess() + " status " + result.getStatus());
             
-            // queuedReplies() empties the whole queue, but only the first reply is answered. Any
-            // others are dropped without notification.
-            Reply<?>[] replies = queuedReplies();
-            if (replies.length == 0) return;
-            @SuppressWarnings("unchecked")
-            Reply<GoogleSignInAccount> reply = (Reply<GoogleSignInAccount>) replies[0];
             // A failed sign-in gives a null account, which sets the reply status to -5.
-            reply.setData(result.getSignInAccount());
-            
+            replyAll(result.getSignInAccount());
+        }
+    }
+
+    /**
+     * Empties the queue and answers every reply in it with the account, null on a failure.
+     */
+    private void replyAll(GoogleSignInAccount account) {
+        for (Reply<?> queued : queuedReplies()) {
+            @SuppressWarnings("unchecked")
+            Reply<GoogleSignInAccount> reply = (Reply<GoogleSignInAccount>) queued;
+            reply.setData(account);
             reply.sendReply();
         }
     }

@@ -104,6 +104,10 @@ public class GooglePlus extends Service implements
         if (mLastErrorCode == result.getErrorCode()) {
             L.err("we seem to be in a loop: %d", result.getErrorCode());
             Sign.showError("Error loop:"+result.getErrorCode());
+            if (mConnectionProgressDialog.isShowing()) {
+                mConnectionProgressDialog.dismiss();
+            }
+            replyAll(null);
         } else {
 
             mLastErrorCode = result.getErrorCode();
@@ -130,6 +134,7 @@ public class GooglePlus extends Service implements
 
                 L.warn("Connection cancelled, hiding progress dialog ...");
                 L.warn("Error message"+result.getErrorMessage());
+                replyAll(null);
             }
         }
     }
@@ -142,10 +147,12 @@ public class GooglePlus extends Service implements
             if (mConnectionProgressDialog.isShowing())
                 mConnectionProgressDialog.dismiss();
 
-            // The client reconnects only if the user completed the resolution. Otherwise no reply
-            // is sent from here.
+            // The client reconnects only if the user completed the resolution. Otherwise the
+            // queued replies are answered with no account.
             if (responseCode == Activity.RESULT_OK)
                 mGoogleClient.connect();
+            else
+                replyAll(null);
         } else if (requestCode == RC_SIGN_IN) {
 
             if (mConnectionProgressDialog.isShowing()) {
@@ -155,15 +162,21 @@ public class GooglePlus extends Service implements
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
             L.info("handleSignInResult:" + result.isSuccess()+" status "+result.getStatus());
 
-            // Only the first queued reply is answered. On a failed sign-in the account, and so the
-            // reply data, is null.
-            Reply<?>[] rs = queuedReplies();
-            if (rs.length != 0) {
-                @SuppressWarnings("unchecked")
-                Reply<GoogleSignInAccount> r = (Reply<GoogleSignInAccount>)rs[0];
-                r.setData(result.getSignInAccount());
-                r.sendReply();
-            }
+            // Every queued reply is answered. On a failed sign-in the account, and so the reply
+            // data, is null.
+            replyAll(result.getSignInAccount());
+        }
+    }
+
+    /**
+     * Empties the queue and answers every reply in it with the account, null on a failure.
+     */
+    private void replyAll(GoogleSignInAccount account) {
+        for (Reply<?> queued : queuedReplies()) {
+            @SuppressWarnings("unchecked")
+            Reply<GoogleSignInAccount> r = (Reply<GoogleSignInAccount>) queued;
+            r.setData(account);
+            r.sendReply();
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -31,7 +32,9 @@ class ImageFetcher implements Html.ImageGetter {
         @Override
         public void run() {
             try {
-                mDrawable = Drawable.createFromStream(mLocation.openStream(), mLocation.getFile());
+                try (InputStream in = mLocation.openStream()) {
+                    mDrawable = Drawable.createFromStream(in, mLocation.getFile());
+                }
             } catch (Throwable t) {
                 Log.d(TAG, "problem fetching image: "+mLocation, t);
             }

@@ -84,6 +84,7 @@ public class Instapaper extends Service {
         url.append("?username=").append(URLEncoder.encode(prefs.getInstapaperUser()));
         url.append("&password=").append(URLEncoder.encode(prefs.getInstapaperPassword()));
         RemoteRequest req = Streets.getInstance().newHttpRequest();
+        req.setUrl(url.toString());
         int code = 0;
         try {
             HttpUtil.doRequest(req);

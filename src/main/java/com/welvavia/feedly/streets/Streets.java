@@ -1,6 +1,7 @@
 package com.welvavia.feedly.streets;
 
 import android.content.Intent;
+import android.net.http.AndroidHttpClient;
 
 import com.welvavia.feedly.FeedlyPreferences;
 import com.welvavia.feedly.IConstants;
@@ -100,6 +101,14 @@ public class Streets implements IConstants {
 		hreq.setOutputFormat(RemoteRequest.EOutputFormat.STRING);
 		
 		return hreq;
+	}
+
+	/**
+	 * Create an HTTP client for a service's own requests; the caller closes it.
+	 * @return the new client
+	 */
+	public AndroidHttpClient newHttpClient() {
+		return AndroidHttpClient.newInstance(fMain.getPackageName() + " (Linux; Android)");
 	}
 	
 	/**

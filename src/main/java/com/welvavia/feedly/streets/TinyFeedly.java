@@ -4,7 +4,7 @@
  * doShortenEntry, by name, on the service's request queue. askShortenEntryNoCache queues the same
  * method without consulting the cache. The Reply is attached to the Task before any completion or
  * queuing. doShortenEntry fills that same Reply with a status, text and parsed JSON, then writes
- * any shortUrl back into fCache.
+ * any shortUrl back into fCache, or drops the id from it on a failure.
  */
 package com.welvavia.feedly.streets;
 
@@ -16,6 +16,7 @@ import com.welvavia.feedly.utils.Json;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,10 +100,11 @@ public class TinyFeedly extends Service {
 	
 	/**
 	 * Maps an entry id to the full url, which stands as a placeholder while a request is pending,
-	 * or to the short url once doShortenEntry succeeds. lookupInCache can therefore return the
-	 * long url for a pending id.
+	 * or to the short url once doShortenEntry succeeds; a failed request removes it. lookupInCache
+	 * can therefore return the long url for a pending id. Synchronized, because the worker thread
+	 * writes it while callers read it.
 	 */
-	final Map<String, String> fCache = new HashMap<String, String>();
+	final Map<String, String> fCache = Collections.synchronizedMap(new HashMap<String, String>());
 	public void askShortenEntry(String id, String url,
 			Task<JSONObject> onShortenComplete, Object...options) {
 		
@@ -117,9 +119,13 @@ public class TinyFeedly extends Service {
 			return;
 		}
 		// Any cached value counts as a hit, placeholder included, so a second call made while the
-		// first request is pending finishes at once with status 0 instead of queuing a duplicate.
+		// first request is pending finishes at once with status 0, carrying the cached link as
+		// shortUrl, instead of queuing a duplicate.
 		String scurl = fCache.get(id);
 		if (scurl != null) {
+			JSONObject cached = new JSONObject();
+			Json.put(cached, "shortUrl", scurl);
+			res.setData(cached);
 			res.setStatus(0);
 			onShortenComplete.finished(res);
 			return;
@@ -162,8 +168,9 @@ public class TinyFeedly extends Service {
 		// we just need to know if the user is authenticated.
 		String token = (String) Application.CONTEXT.get("Authorization");
 		// Without an Authorization value the method returns with the reply untouched, and the
-		// placeholder stays in fCache.
+		// placeholder leaves fCache so a later call asks again.
 		if (token == null) {
+			fCache.remove(entryId);
 			return;  // no user, do nothing
 		}
 		List <NameValuePair> qparams = new ArrayList<NameValuePair>(5);
@@ -189,6 +196,7 @@ public class TinyFeedly extends Service {
 			hr = client.execute(req);
 		} catch (final IOException e) {
 			// transport error
+			fCache.remove(entryId);
 			res.setStatus(-1);
 			res.setStatusText(e.getLocalizedMessage());
 			// The client is closed before rethrowing because the close further down is skipped on
@@ -232,11 +240,13 @@ public class TinyFeedly extends Service {
 		client.close();
 		// update the cache with the final result.
 		JSONObject json = res.getData();
-		// Only a reply carrying shortUrl replaces the placeholder; on any failure fCache keeps the
-		// full url for this id.
+		// Only a reply carrying shortUrl replaces the placeholder; on any failure the id leaves
+		// fCache, so a later call asks again.
 		String scurl = (String) Json.jsonGet(json, "shortUrl");
 		if (scurl != null) {
 			fCache.put(entryId, scurl);
+		} else {
+			fCache.remove(entryId);
 		}
 	}
 }

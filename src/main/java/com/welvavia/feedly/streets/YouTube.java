@@ -78,7 +78,7 @@ public class YouTube extends Service implements IVideoStreamResolver {
 		String host = uri.getHost();
 		// check for youtube domain
 		if (uri.getScheme().indexOf("http") < 0 || 
-			((host.indexOf(".youtube.") <= 0)) && 
+			((host.indexOf(".youtube.") <= 0 && !host.startsWith("youtube."))) && 
 				(host.indexOf("youtu.be") < 0)
 				) {
 			return null;
@@ -274,7 +274,8 @@ public class YouTube extends Service implements IVideoStreamResolver {
 				// supplies the id, title and other fields, and only a non-null video_id admits it
 				// to the cache.
 				VideoMeta meta = getMostReasonableVideoStreamUrl(decoded);
-				if (meta != null) {
+				// a map with no usable stream leaves the failed reply set at the start
+				if (meta != null && meta.getVideoURL() != null) {
 					// update metadata
 					updateMetaFromInfo(meta, info);
 					meta.setComplete(true); // be sure to mark it as a good one.
