@@ -158,18 +158,6 @@ public class GoogleLogin extends Service implements
         }
     }
 
-    /**
-     * Empties the queue and answers every reply in it with the account, null on a failure.
-     */
-    private void replyAll(GoogleSignInAccount account) {
-        for (Reply<?> queued : queuedReplies()) {
-            @SuppressWarnings("unchecked")
-            Reply<GoogleSignInAccount> reply = (Reply<GoogleSignInAccount>) queued;
-            reply.setData(account);
-            reply.sendReply();
-        }
-    }
-
     @Override
     public void onConnected(Bundle connectionHint) {
     	launchSignInIntent();

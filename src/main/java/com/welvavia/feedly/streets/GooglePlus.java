@@ -168,18 +168,6 @@ public class GooglePlus extends Service implements
         }
     }
 
-    /**
-     * Empties the queue and answers every reply in it with the account, null on a failure.
-     */
-    private void replyAll(GoogleSignInAccount account) {
-        for (Reply<?> queued : queuedReplies()) {
-            @SuppressWarnings("unchecked")
-            Reply<GoogleSignInAccount> r = (Reply<GoogleSignInAccount>) queued;
-            r.setData(account);
-            r.sendReply();
-        }
-    }
-
     @Override public void onConnected(Bundle connectionHint) {
         L.info("Google client connected, lauching sign in intent");
         mConnectionProgressDialog.setMessage("Signing in...");

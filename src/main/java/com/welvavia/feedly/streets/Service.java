@@ -130,6 +130,18 @@ public class Service implements SharedPreferences.OnSharedPreferenceChangeListen
 			return replies;
 		}
 	}
+
+	/**
+	 * Drains the queue and answers every reply in it with the data; null data marks a failure.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <DATA> void replyAll(DATA data) {
+		for (Reply<?> queued : queuedReplies()) {
+			Reply<DATA> reply = (Reply<DATA>) queued;
+			reply.setData(data);
+			reply.sendReply();
+		}
+	}
 	
 	/**
 	 * Default just resets the counter. Subclasses override it to react to the changed preferences.
