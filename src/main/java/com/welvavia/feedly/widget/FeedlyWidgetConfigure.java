@@ -278,7 +278,7 @@ public class FeedlyWidgetConfigure extends ListActivity {
                 // ck carries the current time so each request URL differs, which keeps cached
                 // responses from being reused.
                 req.setUrl("https://api.feedly.com/v3/collections?ck=" + System.currentTimeMillis());
-                String data = new String(HttpUtil.doRequest(req).getString());
+                String data = HttpUtil.doRequest(req).getString();
                 JSONArray personalFeeds = new JSONArray(data);
 
                 // Header and "All" entry are added only for a non-empty list. Without a business
@@ -311,8 +311,7 @@ public class FeedlyWidgetConfigure extends ListActivity {
 
                     teamFeedsReq.setUrl("https://api.feedly.com/v3/enterprise/collections?ck=" +
                             System.currentTimeMillis());
-                    String teamFeedsData = new String(HttpUtil.doRequest(teamFeedsReq)
-                            .getString());
+                    String teamFeedsData = HttpUtil.doRequest(teamFeedsReq).getString();
 
                     JSONArray teamFeeds = new JSONArray(teamFeedsData);
 
@@ -340,8 +339,7 @@ public class FeedlyWidgetConfigure extends ListActivity {
 
                     teamBoardsReq.setUrl("https://api.feedly.com/v3/enterprise/tags?ck=" +
                             System.currentTimeMillis());
-                    String teamBoardsData = new String(HttpUtil.doRequest(teamBoardsReq)
-                            .getString());
+                    String teamBoardsData = HttpUtil.doRequest(teamBoardsReq).getString();
 
                     JSONArray teamBoards = new JSONArray(teamBoardsData);
 

@@ -30,7 +30,7 @@ public class FeedlyWidgetData {
     /**
      * One instance per widget id for the life of the process; delete() drops the entry.
      */
-    private static final SparseArray<FeedlyWidgetData> fWidgetData = new SparseArray<>();
+    private static final SparseArray<FeedlyWidgetData> sWidgetData = new SparseArray<>();
 
     private final int fWidgetId;
     private final String fWidgetFilePrefix;
@@ -39,11 +39,11 @@ public class FeedlyWidgetData {
     private LinkedList<String> fViewedEntryIds;
 
     public static FeedlyWidgetData getWidgetData(Context context, int widgetId) {
-        FeedlyWidgetData widgetData = fWidgetData.get(widgetId);
+        FeedlyWidgetData widgetData = sWidgetData.get(widgetId);
         if (widgetData == null) {
             sLog.w("**** creating widget[", widgetId, "] data model object ****");
             widgetData = new FeedlyWidgetData(context, widgetId);
-            fWidgetData.put(widgetId, widgetData);
+            sWidgetData.put(widgetId, widgetData);
         }
         return widgetData;
     }
@@ -63,7 +63,7 @@ public class FeedlyWidgetData {
         fPrefs = context.getSharedPreferences("widget_" + widgetId, Context.MODE_PRIVATE);
     }
 
-    public void setGoogleEntries(LinkedList<FeedlyEntry> entries) {
+    public void setFeedlyEntries(LinkedList<FeedlyEntry> entries) {
         checkAccess();
 
         // Passing null clears both the cached list and the stored JSON.
@@ -78,9 +78,9 @@ public class FeedlyWidgetData {
         } else {
             json = null;
         }
-        long s1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         persist(fPrefs.edit().putString("entries", json));
-        sLog.v("widget[", fWidgetId, "][entries] (written in ", (System.currentTimeMillis() - s1), "ms = ", json);
+        sLog.v("widget[", fWidgetId, "][entries] (written in ", (System.currentTimeMillis() - start), "ms = ", json);
     }
 
     public LinkedList<FeedlyEntry> getFeedlyEntries() {
@@ -375,7 +375,7 @@ public class FeedlyWidgetData {
         sLog.i("widgets = ", widgets);
 
         // The next getWidgetData for this id creates a fresh object.
-        fWidgetData.delete(fWidgetId);
+        sWidgetData.delete(fWidgetId);
     }
 
     /**

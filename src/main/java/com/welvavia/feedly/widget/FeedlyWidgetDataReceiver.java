@@ -202,7 +202,7 @@ public class FeedlyWidgetDataReceiver extends BroadcastReceiver {
             if (toAdd != null) {
                 // The list is stored before any image download starts, because the image writer
                 // only accepts images for LOADING entries found in the stored list.
-                data.setGoogleEntries(currEntries);
+                data.setFeedlyEntries(currEntries);
                 // set the current pos before the images are downloaded
                 data.setCurrentArticlePos(currentPos);
 

@@ -24,6 +24,7 @@ import com.welvavia.nanohtml.HTMLNode;
 import com.welvavia.nanohtml.HTMLParser;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         sLog.w(">>> widget:FeedlyWidgetUpdaterTask:doInBackground -- ", mWidgetId);
         try {
-            iniliazedBackgroundColors();
+            initializeBackgroundColors();
             if (mTransition) {
                 showNext(true);
             } else {
@@ -123,7 +124,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
      * Builds the palette once per task. Slots past fBackgroundColorCnt are left 0 and must not be
      * read.
      */
-    private void iniliazedBackgroundColors() {
+    private void initializeBackgroundColors() {
         if (fBackgroundColors == null) {
 
             // check to see if some are supposed to be hidden
@@ -250,14 +251,14 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // step 2: iterate over it so resources can be populated
-            float deviceDencity = mContext.getResources().getDisplayMetrics().density;
+            float deviceDensity = mContext.getResources().getDisplayMetrics().density;
             // Sizes are in pixels. At density 2 and tile height 2: width = 304*2-5 = 603, height =
             // 2*(8+2*88)-11 = 357. Tile height is raised to at least 2 here, so single-row widgets
             // still request the taller image.
             int appWidgetWidth = 304;
-            int imageWidth = (int) (appWidgetWidth * deviceDencity - 5);
+            int imageWidth = (int) (appWidgetWidth * deviceDensity - 5);
             int tileHeight = Math.max(2, FeedlyWidgetUtils.getTileHeight(mContext, mWidgetId));
-            int imageHeight = (int) (deviceDencity * (8 + tileHeight * 88) - 11);
+            int imageHeight = (int) (deviceDensity * (FeedlyWidgetUtils.WIDGET_MARGIN + tileHeight * FeedlyWidgetUtils.CELL_HEIGHT) - 11);
 
             for (FeedlyEntry entry : updated) {
 
@@ -288,7 +289,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
 
                 // Applies only on screens with density above 1. downloadImage appends "!0.5" to
                 // the size when flex is not 1.
-                if (deviceDencity > 1) {
+                if (deviceDensity > 1) {
                     imageDownloadOptions.setFlex(.5f);
                 }
 
@@ -322,13 +323,13 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
 
-            widgetData.setGoogleEntries(updated);
+            widgetData.setFeedlyEntries(updated);
             widgetData.removeStaleImages(mContext, freshIds);
             widgetData.setState(EWidgetState.DATA_LOADED);
 
         } catch (Exception e) {
             sLog.e(">>> widget: downloadArticles error", e);
-            boolean unauthorized = e instanceof HttpException && ((HttpException) e).getStatusCode() == 401;
+            boolean unauthorized = e instanceof HttpException && ((HttpException) e).getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED;
             widgetData.setState(unauthorized ? EWidgetState.AUTH_TOKEN_FAILURE : EWidgetState.DOWNLOAD_FAILURE);
             // The card for the failure state is shown before the error ends the task.
             showNext(false);
@@ -340,50 +341,50 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
      * Builds the image URL, fetches it without auth and writes it to the widget's image store.
      * Returns the local path, or null on any error or on a body of 1000 bytes or less.
      */
-    private String downloadImage(ImageDownloadOptions imageDownloadExtra) {
+    private String downloadImage(ImageDownloadOptions imageDownloadOptions) {
 
         String imageLocalPath = null;
         try {
 
             final StringBuilder sb;
 
-            if (imageDownloadExtra.getEdgeCacheUrl() != null) {
-                sb = new StringBuilder(imageDownloadExtra.getEdgeCacheUrl());
+            if (imageDownloadOptions.getEdgeCacheUrl() != null) {
+                sb = new StringBuilder(imageDownloadOptions.getEdgeCacheUrl());
                 // The edge-cache URL takes a single size, the larger of width and height: 603x357
                 // gives "=s603".
-                sb.append("=s").append(Math.max(imageDownloadExtra.getWidth(), imageDownloadExtra.getHeight()));
+                sb.append("=s").append(Math.max(imageDownloadOptions.getWidth(), imageDownloadOptions.getHeight()));
             } else {
                 sb = new StringBuilder("http://visuals.feedly.com/v1/resize");
                 // The resize request carries the entry key, the target size and the optional page
                 // URL. Each remaining candidate image is then added as its own repeated url
                 // parameter.
-                sb.append("?widget=true&key=").append(URLEncoder.encode(imageDownloadExtra.getEntryId(), "UTF-8"));
-                sb.append("&sizes=").append(imageDownloadExtra.getWidth()).append("x").append(imageDownloadExtra.getHeight());
-                if (imageDownloadExtra.getFlex() != 1) {
-                    sb.append("!").append(imageDownloadExtra.getFlex());
+                sb.append("?widget=true&key=").append(URLEncoder.encode(imageDownloadOptions.getEntryId(), "UTF-8"));
+                sb.append("&sizes=").append(imageDownloadOptions.getWidth()).append("x").append(imageDownloadOptions.getHeight());
+                if (imageDownloadOptions.getFlex() != 1) {
+                    sb.append("!").append(imageDownloadOptions.getFlex());
                 }
 
-                if (imageDownloadExtra.getEntryUrl() != null) {
-                    sb.append("&pageUrl=").append(URLEncoder.encode(imageDownloadExtra.getEntryUrl(), "UTF-8"));
+                if (imageDownloadOptions.getEntryUrl() != null) {
+                    sb.append("&pageUrl=").append(URLEncoder.encode(imageDownloadOptions.getEntryUrl(), "UTF-8"));
                 }
 
-                List<String> imageUrls = imageDownloadExtra.getImageUrls();
+                List<String> imageUrls = imageDownloadOptions.getImageUrls();
                 if (imageUrls != null && !imageUrls.isEmpty()) {
-                    for (String flavUrl : imageUrls) {
+                    for (String imageUrl : imageUrls) {
                         boolean skip = false;
                         for (Iterator<String> i = IMAGE_EXCLUSIONS.iterator(); i.hasNext();) {
                             // This is a substring match anywhere in the URL, so short entries such
                             // as "-ads" also exclude URLs that merely contain them.
-                            skip = flavUrl.contains(i.next());
+                            skip = imageUrl.contains(i.next());
                             if (skip) {
                                 break;
                             }
                         }
 
                         if (!skip) {
-                            sb.append("&url=").append(URLEncoder.encode(processUrl(flavUrl), "UTF-8"));
+                            sb.append("&url=").append(URLEncoder.encode(processUrl(imageUrl), "UTF-8"));
                         } else {
-                            sLog.d("excluding image url ", flavUrl);
+                            sLog.d("excluding image url ", imageUrl);
                         }
                     }
                 }
@@ -400,9 +401,9 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
             byte[] imageBytes = HttpUtil.doRequest(getImageRequest).getBytes();
 
             if (imageBytes.length > 1000) {
-                sLog.i(">>> widget: downloadImage: ", mWidgetId, ": received image ", imageDownloadExtra.getEntryId());
+                sLog.i(">>> widget: downloadImage: ", mWidgetId, ": received image ", imageDownloadOptions.getEntryId());
                 FeedlyWidgetData widgetData = FeedlyWidgetData.getWidgetData(mContext, mWidgetId);
-                imageLocalPath = widgetData.writeImageFile(mContext, imageDownloadExtra.getEntryId(), imageBytes);
+                imageLocalPath = widgetData.writeImageFile(mContext, imageDownloadOptions.getEntryId(), imageBytes);
             }
 
         } catch (Exception ignored) {
@@ -413,10 +414,10 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Picks the card for the stored state, advances the article position and publishes the result.
-     * wasRefresh is true on the transition path and enables animation. States not handled below
+     * transition is true on the transition path and enables animation. States not handled below
      * leave cardType null, and nothing is published.
      */
-    private void showNext(boolean wasRefresh) {
+    private void showNext(boolean transition) {
         FeedlyWidgetData widgetData = FeedlyWidgetData.getWidgetData(mContext, mWidgetId);
         List<FeedlyEntry> dataEntries = widgetData.getFeedlyEntries();
 
@@ -471,7 +472,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
 
         if (cardType != null) {
             // Animates only on transitions, and not when the same error message is shown again.
-            boolean animate = wasRefresh && (errorMsg == null || !errorMsg.equals(widgetData.getErrorMessage()));
+            boolean animate = transition && (errorMsg == null || !errorMsg.equals(widgetData.getErrorMessage()));
             RemoteViews outgoingCard = null;
 
             // let's get the last card
@@ -654,7 +655,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                 hasImage = false;
                 article.setImageLocation(null);
                 assignTextBackground(article, articleList);
-                widgetData.setGoogleEntries(articleList);
+                widgetData.setFeedlyEntries(articleList);
             }
         }
 
@@ -664,7 +665,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
         final int MAX_TITLE_LENGTH;
         if (hasImage) {
             // Single-row layouts never truncate the title.
-            MAX_TITLE_LENGTH = tileHeight == 1 ? Integer.MAX_VALUE : 80;
+            MAX_TITLE_LENGTH = tileHeight == 1 ? FeedlyWidgetUtils.MAX_ONE_TILE_TITLE_LEN : FeedlyWidgetUtils.MAX_DEFAULT_IMAGE_TITLE_LEN;
             if (animation == EAnimation.DEFAULT_IN) {
                 layoutId = tileHeight == 1 ? R.layout.appwidget_article_image_4_1_enter : R.layout.appwidget_article_image_enter;
             } else if (animation == EAnimation.DEFAULT_OUT) {
@@ -674,19 +675,19 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
             }
         } else {
             // Titles over 60 characters use the long layout, and only at tile height 2.
-            boolean longText = summary.length() > 60;
+            boolean longText = summary.length() > FeedlyWidgetUtils.LONG_TWO_TILE_NOIMAGE_TITLE_LEN;
 
             boolean enter = animation == EAnimation.DEFAULT_IN;
             boolean exit = animation == EAnimation.DEFAULT_OUT;
 
             switch (tileHeight) {
                 case 1:
-                    MAX_TITLE_LENGTH = Integer.MAX_VALUE;
+                    MAX_TITLE_LENGTH = FeedlyWidgetUtils.MAX_ONE_TILE_TITLE_LEN;
                     layoutId = enter ? R.layout.appwidget_article_noimage_4_1_enter
                             : exit ? R.layout.appwidget_article_noimage_4_1_exit : R.layout.appwidget_article_noimage_4_1;
                     break;
                 case 2:
-                    MAX_TITLE_LENGTH = 110;
+                    MAX_TITLE_LENGTH = FeedlyWidgetUtils.MAX_TWO_TILE_NOIMAGE_TITLE_LEN;
                     layoutId = longText ?
                             enter ? R.layout.appwidget_article_noimage_long_enter
                                     : exit ? R.layout.appwidget_article_noimage_long_exit : R.layout.appwidget_article_noimage_long
@@ -694,7 +695,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                                     : exit ? R.layout.appwidget_article_noimage_exit : R.layout.appwidget_article_noimage;
                     break;
                 default:
-                    MAX_TITLE_LENGTH = 80;
+                    MAX_TITLE_LENGTH = FeedlyWidgetUtils.MAX_THREE_TILE_NOIMAGE_TITLE_LEN;
                     layoutId = enter ? R.layout.appwidget_article_noimage_4_3_enter
                             : exit ? R.layout.appwidget_article_noimage_4_3_exit : R.layout.appwidget_article_noimage_4_3;
                     break;
@@ -789,26 +790,26 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
 
         if (article.getPublished() != null) {
             meta.append(" / ");
-            long milisDelta = now.getTime() - article.getPublished().getTime();
+            long millisDelta = now.getTime() - article.getPublished().getTime();
 
             // The age buckets use 30-day months and 365-day years. A publish time in the future
             // also reads "moments ago".
-            if (milisDelta < 5 * 60 * 1000) {
+            if (millisDelta < 5 * 60 * 1000) {
                 meta.append("moments ago");
-            } else if (milisDelta < 60 * 60 * 1000) {
-                int minuteAge = (int) (milisDelta / (60 * 1000));
+            } else if (millisDelta < 60 * 60 * 1000) {
+                int minuteAge = (int) (millisDelta / (60 * 1000));
                 meta.append(mContext.getResources().getQuantityString(R.plurals.appwidget_minutes_ago, minuteAge, minuteAge));
-            } else if (milisDelta < 24 * 60 * 60 * 1000) {
-                int hourAge = (int) (milisDelta / (60 * 60 * 1000));
+            } else if (millisDelta < 24 * 60 * 60 * 1000) {
+                int hourAge = (int) (millisDelta / (60 * 60 * 1000));
                 meta.append(mContext.getResources().getQuantityString(R.plurals.appwidget_hours_ago, hourAge, hourAge));
-            } else if (milisDelta < 30l * 24 * 60 * 60 * 1000) {
-                int dayAge = (int) (milisDelta / (24 * 60 * 60 * 1000));
+            } else if (millisDelta < 30l * 24 * 60 * 60 * 1000) {
+                int dayAge = (int) (millisDelta / (24 * 60 * 60 * 1000));
                 meta.append(mContext.getResources().getQuantityString(R.plurals.appwidget_days_ago, dayAge, dayAge));
-            } else if (milisDelta < 365l * 24 * 60 * 60 * 1000) {
-                int monthAge = (int) (milisDelta / (30l * 24 * 60 * 60 * 1000));
+            } else if (millisDelta < 365l * 24 * 60 * 60 * 1000) {
+                int monthAge = (int) (millisDelta / (30l * 24 * 60 * 60 * 1000));
                 meta.append(mContext.getResources().getQuantityString(R.plurals.appwidget_months_ago, monthAge, monthAge));
             } else {
-                int yearAge = (int) (milisDelta / (365l * 24 * 60 * 60 * 1000));
+                int yearAge = (int) (millisDelta / (365l * 24 * 60 * 60 * 1000));
                 meta.append(mContext.getResources().getQuantityString(R.plurals.appwidget_years_ago, yearAge, yearAge));
             }
         }
@@ -834,21 +835,21 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
 
             boolean lowerCase = Boolean.valueOf(mContext.getResources().getString(R.string.appwidget_author_lowercase));
             if (lowerCase) {
-                StringBuilder gentleman = new StringBuilder();
+                StringBuilder capitalized = new StringBuilder();
                 boolean uc = true;
                 for (int i = 0, len = author.length(); i < len; i++) {
                     char c = author.charAt(i);
                     if (uc && Character.isLetter(c)) {
-                        gentleman.append(Character.toUpperCase(c));
+                        capitalized.append(Character.toUpperCase(c));
                         uc = false;
                     } else {
-                        gentleman.append(Character.toLowerCase(c));
+                        capitalized.append(Character.toLowerCase(c));
                         // A new word starts after any character that is neither a letter nor a
                         // digit.
                         uc = !Character.isLetterOrDigit(c);
                     }
                 }
-                author = gentleman.toString();
+                author = capitalized.toString();
             }
         }
         return author;
@@ -859,16 +860,16 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
      * and smaller values are shown as they are.
      */
     private String engagementText(int engagement) {
-        String szEng;
+        String text;
         if (engagement > 1000) {
-            szEng = mContext.getResources().getString(R.string.appwidget_thousand_shares, engagement / 1000);
+            text = mContext.getResources().getString(R.string.appwidget_thousand_shares, engagement / 1000);
         } else if (engagement > 100) {
-            szEng = "100+";
+            text = "100+";
         } else {
-            szEng = String.valueOf(engagement);
+            text = String.valueOf(engagement);
         }
 
-        return szEng;
+        return text;
     }
 
     /**
@@ -916,10 +917,10 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
         JSONArray streamElementsJsons = responseObj.getJSONArray("items");
         List<FeedlyEntry> ret = new ArrayList<FeedlyEntry>();
 
-        for (int zz = 0; zz < streamElementsJsons.length(); zz++) {
+        for (int itemIdx = 0; itemIdx < streamElementsJsons.length(); itemIdx++) {
             JSONObject streamElementJson = null;
             try {
-                streamElementJson = streamElementsJsons.getJSONObject(zz);
+                streamElementJson = streamElementsJsons.getJSONObject(itemIdx);
 
                 String feedlyId = streamElementJson.getString("id");
 
@@ -951,7 +952,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                     boolean ignoreAlternate = false;
                     if (currUrl != null) {
                         for (String ignored : IGNORED_URLS) {
-                            if ((ignoreAlternate = currUrl.contains(ignored)) == true) {
+                            if (ignoreAlternate = currUrl.contains(ignored)) {
                                 sLog.d("ignoring alternate - bad url ", currUrl, " ", metaInfo(streamElementJson));
                                 break;
                             }
@@ -988,22 +989,22 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
 
-                String cnt = null;
+                String content = null;
                 if (streamElementJson.has("content")) {
-                    cnt = streamElementJson.getJSONObject("content").getString("content");
+                    content = streamElementJson.getJSONObject("content").getString("content");
                 } else if (streamElementJson.has("summary")) {
-                    cnt = streamElementJson.getJSONObject("summary").getString("content");
+                    content = streamElementJson.getJSONObject("summary").getString("content");
                 }
 
-                if (cnt != null) {
-                    HTMLNode tree = new HTMLParser().parse(cnt);
+                if (content != null) {
+                    HTMLNode tree = new HTMLParser().parse(content);
                     for (HTMLNode image : tree.getElementsByTag("img")) {
-                        String possImage = image.getAttr("src");
-                        if (possImage != null) {
-                            if (possImage.contains("pheedo") || possImage.contains("adsrvr")) {
+                        String imageSrc = image.getAttr("src");
+                        if (imageSrc != null) {
+                            if (imageSrc.contains("pheedo") || imageSrc.contains("adsrvr")) {
                                 // ignore
                             } else {
-                                imageUrls.add(possImage);
+                                imageUrls.add(imageSrc);
                                 if (imageUrls.size() >= 5) {
                                     break;
                                 }
@@ -1018,7 +1019,7 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
                 ret.add(feedlyEntry);
             } catch (Exception e) {
                 if (!(e instanceof JSONException)) {
-                    sLog.w("error processing element ", zz, e);
+                    sLog.w("error processing element ", itemIdx, e);
                 }
             }
         }
@@ -1033,19 +1034,19 @@ public class FeedlyWidgetUpdaterTask extends AsyncTask<Void, Void, Boolean> {
         if (dt == null) {
             ret = "null";
         } else {
-            long milisDelta = System.currentTimeMillis() - dt.getTime();
-            if (milisDelta < 5 * 60 * 1000) {
+            long millisDelta = System.currentTimeMillis() - dt.getTime();
+            if (millisDelta < 5 * 60 * 1000) {
                 ret = "moments ago";
-            } else if (milisDelta < 60 * 60 * 1000) {
-                ret = (int) (milisDelta / (60 * 1000)) + "min";
-            } else if (milisDelta < 24 * 60 * 60 * 1000) {
-                ret = (int) (milisDelta / (60 * 60 * 1000)) + "h";
-            } else if (milisDelta < 30l * 24 * 60 * 60 * 1000) {
-                ret = (int) (milisDelta / (24 * 60 * 60 * 1000)) + "d";
-            } else if (milisDelta < 365l * 24 * 60 * 60 * 1000) {
-                ret = (int) (milisDelta / (30l * 24 * 60 * 60 * 1000)) + "mon";
+            } else if (millisDelta < 60 * 60 * 1000) {
+                ret = (int) (millisDelta / (60 * 1000)) + "min";
+            } else if (millisDelta < 24 * 60 * 60 * 1000) {
+                ret = (int) (millisDelta / (60 * 60 * 1000)) + "h";
+            } else if (millisDelta < 30l * 24 * 60 * 60 * 1000) {
+                ret = (int) (millisDelta / (24 * 60 * 60 * 1000)) + "d";
+            } else if (millisDelta < 365l * 24 * 60 * 60 * 1000) {
+                ret = (int) (millisDelta / (30l * 24 * 60 * 60 * 1000)) + "mon";
             } else {
-                ret = (int) (milisDelta / (365l * 24 * 60 * 60 * 1000)) + "y";
+                ret = (int) (millisDelta / (365l * 24 * 60 * 60 * 1000)) + "y";
             }
         }
 

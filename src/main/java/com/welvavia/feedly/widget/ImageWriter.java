@@ -88,7 +88,7 @@ public class ImageWriter extends FeedlyAsyncTask<Void, Void, Void> {
                         if (e.getState() == EFeedlyEntryState.LOADING) {
                             // fName may be null, and the entry-loaded broadcast is sent anyway.
                             e.setImageLocation(fName);
-                            data.setGoogleEntries(entries);
+                            data.setFeedlyEntries(entries);
                             // update the entity, write the entry back to the prefs manager and notify the widget that an image is loaded
                             Intent intent = FeedlyWidgetUtils.buildIntent(FeedlyWidgetProvider.class, fCtx, fWidgetId, FeedlyWidgetUtils.INTENT_ENTRY_LOADED);
                             intent.putExtra(FeedlyWidgetUtils.EXTRA_ENTRY_ID, fEntryId);

@@ -41,7 +41,7 @@ public abstract class WidgetTestBase {
         context = RuntimeEnvironment.getApplication();
         launcher = shadowOf(AppWidgetManager.getInstance(context));
         // FeedlyWidgetData keeps one object per widget id for the life of the process
-        Field cache = FeedlyWidgetData.class.getDeclaredField("fWidgetData");
+        Field cache = FeedlyWidgetData.class.getDeclaredField("sWidgetData");
         cache.setAccessible(true);
         ((SparseArray<?>) cache.get(null)).clear();
     }

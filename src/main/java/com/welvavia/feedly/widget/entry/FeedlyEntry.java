@@ -200,7 +200,6 @@ public class FeedlyEntry implements Comparable<FeedlyEntry>,
         result.put("state", fState.toString());
       }
       result.put("imageLocation", fImageLocation);
-      result.put("author", fAuthor);
       result.put("engagement", fEngagement);
 
       if (fRead) {
