@@ -162,10 +162,10 @@ public class JavaScriptL10N {
 			y = -1; // bad ')' found inside
 
 		if (x > 0 && y > 0) { // XX( NN )
-			pushI18nReference2(s.substring(0, x).trim(),
+			pushI18nCall(s.substring(0, x).trim(),
 					s.substring(x + 1, y).trim(), parts);
 		} else if (x < 0 && y < 0) { // naked key without arguments
-			pushI18nReference2(s, null, parts);
+			pushI18nCall(s, null, parts);
 		} else {
 			throw new IOLocException("badly formatted i18n reference:"
 					+ StringUtils.ellipsis(s, 0, 32), getLineNo(), mInputName);
@@ -175,7 +175,7 @@ public class JavaScriptL10N {
 	/*
 	 * resolves the key into a proper function call.
 	 */
-	private void pushI18nReference2(String key, String args,
+	private void pushI18nCall(String key, String args,
 			List<String> parts) throws IOException {
 		String id = getKey(key);
 

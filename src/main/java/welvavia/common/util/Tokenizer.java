@@ -144,10 +144,10 @@ public class Tokenizer {
 		System.out.println("Looking at file "+ n);
 		System.out.println("----------------------------");
 		try (FileReader reader = new FileReader(n)) {
-			Tokenizer T = new Tokenizer(reader);
-			T.setDebug(true);
+			Tokenizer tokenizer = new Tokenizer(reader);
+			tokenizer.setDebug(true);
 			StringBuilder token = new StringBuilder();
-			while( T.nextToken(token) != TT_EOF);
+			while( tokenizer.nextToken(token) != TT_EOF);
 		}
 	}
 	}

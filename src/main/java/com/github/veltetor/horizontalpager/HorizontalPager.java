@@ -330,7 +330,7 @@ public final class HorizontalPager extends ViewGroup {
             mOverallWidth += childWidth;
         }
 
-        // This is a one-shot request from setCurrentScreen000, applied once the layout width is
+        // This is a one-shot request from setCurrentScreenOnLayout, applied once the layout width is
         // known.
         if(this.fbScrollToCurrentOnLayout) {
         	scrollTo(mCurrentScreen * getWidth(), 0);
@@ -646,8 +646,7 @@ public final class HorizontalPager extends ViewGroup {
         this.postInvalidate();
     }
 	
-	public void setCurrentScreen000(int currentScreen) {
-		mCurrentScreen = Math.max(0, Math.min(currentScreen, viewCount() - 1));
+	public void setCurrentScreenOnLayout(int currentScreen) {
 		mCurrentScreen = Math.max(0, Math.min(currentScreen, viewCount() - 1));
 		updateCurrentView(mCurrentScreen);
 		// The scroll is deferred to the next onLayout, when getWidth() is valid.
