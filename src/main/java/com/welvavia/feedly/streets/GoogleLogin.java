@@ -35,7 +35,7 @@ public class GoogleLogin extends Service implements
     private ProgressDialog mConnectionProgressDialog;
     private static final int RC_SIGN_IN = 9001;
     private boolean mHasClearedDefault = false;
-    private final ILog L = Logger.getILog(getClass());
+    private final ILog mLog = Logger.getILog(getClass());
 	/**
 	 * -1000 means no connection error has been seen yet. askConnect resets it.
 	 */
@@ -48,7 +48,7 @@ public class GoogleLogin extends Service implements
      */
     void makeClient() {
         if (mGoogleClient != null) {
-        	L.info("client already there defined");
+        	mLog.info("client already there defined");
         	return;
         }
         // Configure sign-in to request the user's ID, email address, and basic
@@ -94,7 +94,7 @@ public class GoogleLogin extends Service implements
 		// Seeing the same error code twice in a row means the last resolution did not help. This
 		// stops here instead of retrying forever.
 		if (mLastErrorCode == result.getErrorCode()) {
-			L.err("we seem to be in a loop: %d", result.getErrorCode());
+			mLog.err("we seem to be in a loop: %d", result.getErrorCode());
 			Sign.showError("Error loop:" + result.getErrorCode());
 			if (mConnectionProgressDialog.isShowing()) {
 				mConnectionProgressDialog.dismiss();
@@ -103,28 +103,28 @@ public class GoogleLogin extends Service implements
 			return;
 		}
 		mLastErrorCode = result.getErrorCode();
-        L.err("connection failed: %d", result.getErrorCode());
+        mLog.err("connection failed: %d", result.getErrorCode());
         if (result.hasResolution()) {
             try {
-                L.info("connection result has resolution,  will startResolution");
+                mLog.info("connection result has resolution,  will startResolution");
                 // On success, the outcome arrives in onActivityResult with
                 // REQUEST_CODE_RESOLVE_ERR.
                 result.startResolutionForResult(getContext(), REQUEST_CODE_RESOLVE_ERR);
             } catch (IntentSender.SendIntentException e) {
             	String msg = exMsg(e);
-            	L.err(" SendIntentException: %s", msg, e);
+            	mLog.err(" SendIntentException: %s", msg, e);
                 Sign.showError("Connection failed:" + msg);
                 // Try connecting again
                 mGoogleClient.connect();
                 return;
             }
-            L.info("connection result had resolution, we had resolved it OK");
+            mLog.info("connection result had resolution, we had resolved it OK");
         } else {
             if (mConnectionProgressDialog.isShowing()) {
                 mConnectionProgressDialog.dismiss();
             }
-            L.warn("Connection cancelled, hiding progress dialog ...");
-            L.warn("Error message" + result.getErrorMessage());
+            mLog.warn("Connection cancelled, hiding progress dialog ...");
+            mLog.warn("Error message" + result.getErrorMessage());
             replyAll(null);
         }
     }   
@@ -133,7 +133,7 @@ public class GoogleLogin extends Service implements
      @Override
      public void onActivityResult(int requestCode, int responseCode, Intent intent) {
     	 
-    	L.info("on activity result: requestCode=%d  responseCode=%d", requestCode, responseCode);
+    	mLog.info("on activity result: requestCode=%d  responseCode=%d", requestCode, responseCode);
     	 
         if (requestCode == REQUEST_CODE_RESOLVE_ERR) {
             if (mConnectionProgressDialog.isShowing()) {
@@ -151,7 +151,7 @@ public class GoogleLogin extends Service implements
                 mConnectionProgressDialog.dismiss();
             }
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-            L.info("handleSignInResult:" + result.isSuccess() + " status " + result.getStatus());
+            mLog.info("handleSignInResult:" + result.isSuccess() + " status " + result.getStatus());
             
             // A failed sign-in gives a null account, which sets the reply status to -5.
             replyAll(result.getSignInAccount());
@@ -165,7 +165,7 @@ public class GoogleLogin extends Service implements
 
     @Override
     public void onConnectionSuspended(int cause) {
-        L.err("Connection suspended: %d", cause);
+        mLog.err("Connection suspended: %d", cause);
     }
 
     private void launchSignInIntent() {

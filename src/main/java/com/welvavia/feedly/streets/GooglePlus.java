@@ -41,7 +41,7 @@ public class GooglePlus extends Service implements
      * only compares failures within one attempt.
      */
     private    int mLastErrorCode = -1000;
-    private    final ILog L = Logger.getILog(getClass());
+    private    final ILog mLog = Logger.getILog(getClass());
 
     /**
      * Builds the client and dialog once and reuses them afterwards. After logout sets the client
@@ -49,7 +49,7 @@ public class GooglePlus extends Service implements
      */
     void makeClient() {
         if (mGoogleClient != null) {
-            L.info("client already there defined");
+            mLog.info("client already there defined");
             return;
         }
 
@@ -102,7 +102,7 @@ public class GooglePlus extends Service implements
         // The same error code twice in a row stops the retries and shows an error instead of
         // starting another resolution.
         if (mLastErrorCode == result.getErrorCode()) {
-            L.err("we seem to be in a loop: %d", result.getErrorCode());
+            mLog.err("we seem to be in a loop: %d", result.getErrorCode());
             Sign.showError("Error loop:"+result.getErrorCode());
             if (mConnectionProgressDialog.isShowing()) {
                 mConnectionProgressDialog.dismiss();
@@ -111,29 +111,29 @@ public class GooglePlus extends Service implements
         } else {
 
             mLastErrorCode = result.getErrorCode();
-            L.err("connection failed: %d", result.getErrorCode());
+            mLog.err("connection failed: %d", result.getErrorCode());
             if (result.hasResolution()) {
-                L.info("connection result has resolution,  will startResolution");
+                mLog.info("connection result has resolution,  will startResolution");
                 try {
                         // The outcome comes back through onActivityResult with
                         // REQUEST_CODE_RESOLVE_ERR.
                         result.startResolutionForResult(getContext(), REQUEST_CODE_RESOLVE_ERR);
                 } catch (IntentSender.SendIntentException e) {
                     String msg = exMsg(e);
-                    L.err(" SendIntentException: %s", msg, e);
+                    mLog.err(" SendIntentException: %s", msg, e);
                     Sign.showError("Connection failed:" + msg);
                     // Unable to resolve, try connecting again
                     mGoogleClient.connect();
                     return;
                 }
-                L.info("connection result had resolution, we had resolved it OK");
+                mLog.info("connection result had resolution, we had resolved it OK");
             } else {
                 if (mConnectionProgressDialog.isShowing()) {
                     mConnectionProgressDialog.dismiss();
                 }
 
-                L.warn("Connection cancelled, hiding progress dialog ...");
-                L.warn("Error message"+result.getErrorMessage());
+                mLog.warn("Connection cancelled, hiding progress dialog ...");
+                mLog.warn("Error message"+result.getErrorMessage());
                 replyAll(null);
             }
         }
@@ -142,7 +142,7 @@ public class GooglePlus extends Service implements
 
     @Override
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        L.info("on activity result: requestCode=%d  responseCode=%d", requestCode, responseCode);
+        mLog.info("on activity result: requestCode=%d  responseCode=%d", requestCode, responseCode);
         if (requestCode == REQUEST_CODE_RESOLVE_ERR) {
             if (mConnectionProgressDialog.isShowing())
                 mConnectionProgressDialog.dismiss();
@@ -160,7 +160,7 @@ public class GooglePlus extends Service implements
             }
 
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-            L.info("handleSignInResult:" + result.isSuccess()+" status "+result.getStatus());
+            mLog.info("handleSignInResult:" + result.isSuccess()+" status "+result.getStatus());
 
             // Every queued reply is answered. On a failed sign-in the account, and so the reply
             // data, is null.
@@ -169,13 +169,13 @@ public class GooglePlus extends Service implements
     }
 
     @Override public void onConnected(Bundle connectionHint) {
-        L.info("Google client connected, lauching sign in intent");
+        mLog.info("Google client connected, lauching sign in intent");
         mConnectionProgressDialog.setMessage("Signing in...");
         launchSignInIntent();
     }
 
     @Override public void onConnectionSuspended(int cause) {
-        L.err("Connection suspended: %d", cause);
+        mLog.err("Connection suspended: %d", cause);
     }
 
 
@@ -185,7 +185,7 @@ public class GooglePlus extends Service implements
     }
 
     public void onDisconnected() {
-        L.warn("G+ disconnected ...");
+        mLog.warn("G+ disconnected ...");
     }
 
 

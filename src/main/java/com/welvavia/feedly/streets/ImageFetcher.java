@@ -52,16 +52,12 @@ class ImageFetcher implements Html.ImageGetter {
      */
     @Override
     public Drawable getDrawable(String source) {
-        final String tag= ImageFetcher.class.getSimpleName();
-
         URL u;
         try {
             u = new URL(source);
         } catch(Exception ex) {
             return null;
         }
-        Drawable drawable = null;
-
         // Should run in a worker thread but wait since this is sync by design
         Log.i(TAG, "image fetch: "+source);
         Getter g = new Getter(this, u);
@@ -72,8 +68,7 @@ class ImageFetcher implements Html.ImageGetter {
             try { while (!g.mDone) g.wait(); } catch (InterruptedException e) {}
         }
         Log.i(TAG, "image fetch success="+(g.mDrawable != null));
-        drawable = g.mDrawable;
-        return drawable;
+        return g.mDrawable;
     }
 
 }

@@ -21,24 +21,24 @@ public abstract class Task<OBJECT> {
         fData = data;
     }
 
-    public Runnable invoke(String m, Object... ctx) {
-        return new R(m, ctx);
+    public Runnable invoke(String method, Object... params) {
+        return new Invocation(method, params);
     }
 
-    class R implements Runnable {
-        final String m;
+    class Invocation implements Runnable {
+        final String method;
         final Object[] params;
-        R(String m, Object... params) {
-            this.m = m;
+        Invocation(String method, Object... params) {
+            this.method = method;
             this.params = params;
         }
         public void run() {
-            if ("started".equals(m)) {
+            if ("started".equals(method)) {
                 started();
-            } else if ("finished".equals(m)) {
+            } else if ("finished".equals(method)) {
                 // finished receives the Reply given to set(), or null if set was never called.
                 finished(get());
-            } else if ("progress".equals(m)) {
+            } else if ("progress".equals(method)) {
                 progress((Integer) params[0]);
             }
         }

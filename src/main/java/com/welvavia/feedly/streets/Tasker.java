@@ -11,14 +11,14 @@ import java.util.concurrent.TimeUnit;
 
 public class Tasker implements ThreadFactory {
     static Tasker INSTANCE;
-    final ThreadPoolExecutor fTpe;
+    final ThreadPoolExecutor fPool;
     static int fThreadId = 0;
 
     private Tasker() {
         // Because the queue is unbounded, at most the 3 core threads run and further tasks wait in
         // FIFO order.
-        this.fTpe = new ThreadPoolExecutor(3, 6, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-        fTpe.setThreadFactory(this);
+        this.fPool = new ThreadPoolExecutor(3, 6, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        fPool.setThreadFactory(this);
     }
 
     public static Tasker getInstance() {
@@ -29,11 +29,11 @@ public class Tasker implements ThreadFactory {
     }
 
     public void execute(Runnable r) {
-        this.fTpe.execute(r);
+        this.fPool.execute(r);
     }
 
     public ThreadPoolExecutor pool() {
-        return this.fTpe;
+        return this.fPool;
     }
 
     @Override
