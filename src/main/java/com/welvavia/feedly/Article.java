@@ -322,9 +322,9 @@ public class Article extends Activity implements IConstants {
     return b;
   }
 
-  private void open(Class<?> class1, String jsonArticle,
+  private void open(Class<?> activityClass, String jsonArticle,
       int returnCode, int enterAnim, int exitAnim) {
-    Intent i = new Intent(this, class1);
+    Intent i = new Intent(this, activityClass);
     i.putExtra("json", jsonArticle);
 
     startActivityFromChild(this, i, returnCode);

@@ -62,7 +62,7 @@ public class FeedlyPreferences implements SharedPreferences.OnSharedPreferenceCh
    public static final String FEEDLY_PREF_ARTICLE_EDGE_TO_NEXT = "feedly_article_edge_to_next";
 
    public static final String FEEDLY_FORMAT_AUTO = "feedly_format_auto";
-   public static final String FEEDLY_PREF_ARTICLE_SWIPE_TO_COSE = "feedly_article_swipe_to_close";
+   public static final String FEEDLY_PREF_ARTICLE_SWIPE_TO_CLOSE = "feedly_article_swipe_to_close";
 
    final Logger fLog = Logger.getLogger("preferences");
 
@@ -224,7 +224,7 @@ public class FeedlyPreferences implements SharedPreferences.OnSharedPreferenceCh
       return YES.equalsIgnoreCase(value);
    }
 
-   public boolean isArticleToAricleSwipeEnabled() {
+   public boolean isArticleToArticleSwipeEnabled() {
       final String value = fPrefs.getString(FEEDLY_ARTICLE_SWIPE, DEF);
       return !NO.equalsIgnoreCase(value);
    }
@@ -245,7 +245,7 @@ public class FeedlyPreferences implements SharedPreferences.OnSharedPreferenceCh
    }
 
    public boolean isSlideToCloseEnabled() {
-      return fPrefs.getBoolean(FEEDLY_PREF_ARTICLE_SWIPE_TO_COSE, true);
+      return fPrefs.getBoolean(FEEDLY_PREF_ARTICLE_SWIPE_TO_CLOSE, true);
    }
 
    public void setTheme(String themeId) {

@@ -5,7 +5,7 @@ import android.os.Build;
 
 /**
  * Device and platform checks read from Build. hasLittleMemory also needs the context given to
- * setContet.
+ * setContext.
  */
 public class HackPredicates
 {
@@ -13,7 +13,7 @@ public class HackPredicates
    final String brand = Build.BRAND != null ? Build.BRAND.toLowerCase() : "unknown";
    static Context sContext;
 
-   public static void setContet(Context context) {
+   public static void setContext(Context context) {
       sContext = context;
    }
 
@@ -21,7 +21,7 @@ public class HackPredicates
       return Build.VERSION.SDK_INT >= 16;
    }
 
-   public boolean isIceCreamSandwitchDevice() {
+   public boolean isIceCreamSandwichDevice() {
       // True only for API 14 and 15.
       return Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <=15;
    }

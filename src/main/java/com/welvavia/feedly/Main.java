@@ -232,7 +232,7 @@ public class Main
     setContentView(R.layout.splash);
 
     FeedlyPreferences.setContext(getApplicationContext());
-    HackPredicates.setContet(getApplicationContext());
+    HackPredicates.setContext(getApplicationContext());
 
     try {
       PackageManager pm = getPackageManager();

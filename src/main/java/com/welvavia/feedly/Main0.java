@@ -165,14 +165,12 @@ public class Main0 extends Activity implements IConstants {
   
   @Override
   public boolean onCreateOptionsMenu(Menu m) {
-    boolean b = false;
-    return b;
+    return false;
   }
 
   @Override
   public boolean onPrepareOptionsMenu(Menu m) {
-    boolean b = false;
-    return b;
+    return false;
   }
 
   @Override

@@ -234,10 +234,10 @@ public class Twitter extends Activity implements IConstants {
 		});
 
 
-		TextView twitterUSer = (TextView) findViewById(R.id.twitterUser);
-		twitterUSer.setOnClickListener(new View.OnClickListener() {
+		TextView twitterUserView = (TextView) findViewById(R.id.twitterUser);
+		twitterUserView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View view) {
 				final String twitterUser = prefs.getTwitterUser();
 				// A missing or empty user starts sign-in, but the keyboard toggle below still runs.
 				if (!Utils.isNotEmpty(twitterUser)) {

@@ -14,7 +14,7 @@ import com.welvavia.feedly.utils.Logger;
 
 public class ViewAccelerationOptions {
 
-	private static final boolean IS_ICS = HackPredicates.INSTANCE.isIceCreamSandwitchDevice();
+	private static final boolean IS_ICS = HackPredicates.INSTANCE.isIceCreamSandwichDevice();
 	private final Logger fLog;
 	private int fDefault;
 	private boolean fEnabled;

@@ -17,6 +17,6 @@ public interface IBridge {
 
     void onappevent(JSONObject event);
 
-    void exec(String object, Object object2);
+    void exec(String method, Object value);
 
 }

@@ -206,8 +206,8 @@ public class Application extends Command implements IObserver, PurchasesUpdatedL
      * display the settings view
      */
     public void showPreferences(Object[] input) {
-        Intent intent0Activity = new Intent(fMain.getApplicationContext(), Prefs.class);
-        fMain.startActivity(intent0Activity);
+        Intent intent = new Intent(fMain.getApplicationContext(), Prefs.class);
+        fMain.startActivity(intent);
     }
 
     public void setBadgeNumber(Object[] input) throws Exception {

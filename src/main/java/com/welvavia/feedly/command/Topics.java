@@ -8,7 +8,7 @@ import java.util.Set;
 class Topics {	
 	static String[] EMPTY_STR = {};
 	
-	final Map<msg,Set<String>> fSubscriptions = new HashMap<msg, Set<String>>();
+	final Map<TopicKey,Set<String>> fSubscriptions = new HashMap<TopicKey, Set<String>>();
 	
 	/**
 	 * A name counts as a topic only if it contains '%', as in "foo%bar".
@@ -18,7 +18,7 @@ class Topics {
 	}
 	
 	void register(String topic, String sinkGroupId) {
-		msg key = new msg(topic);
+		TopicKey key = new TopicKey(topic);
 		Set<String> sinks = fSubscriptions.get(key);
 		if (sinks == null) {
 			sinks = new HashSet<String>();
@@ -29,7 +29,7 @@ class Topics {
 	}
 	
 	void unregister(String topic, String sinkGroupId) {
-		msg key = new msg(topic);
+		TopicKey key = new TopicKey(topic);
 		Set<String> sinks = fSubscriptions.get(key);
 		if (sinks == null) return;
 		sinks.remove(sinkGroupId);
@@ -38,7 +38,7 @@ class Topics {
 	}
 		
 	String[] interest(String topic) {
-		return interest(new msg(topic));
+		return interest(new TopicKey(topic));
 	}
 	
 	/**
@@ -46,10 +46,10 @@ class Topics {
 	 * (bar, foo) and (bar, *), and a group in both appears once. Returns the shared EMPTY_STR when
 	 * neither key has subscribers.
 	 */
-	String[] interest(msg topic) {
+	String[] interest(TopicKey topic) {
 		
 		Set<String> exact = fSubscriptions.get(topic); 
-		Set<String> domainSet = fSubscriptions.get(new msg(topic.domain));
+		Set<String> domainSet = fSubscriptions.get(new TopicKey(topic.domain));
 		
 		if (exact == null && domainSet == null) return EMPTY_STR;
 		if (exact != null && domainSet != null) {
@@ -63,11 +63,11 @@ class Topics {
 		return domainSet.toArray(EMPTY_STR);
 	}
 	
-	msg create(String topic) {
-		return new msg(topic);
+	TopicKey create(String topic) {
+		return new TopicKey(topic);
 	}
 		
-	class msg {
+	class TopicKey {
 		
 		/**
 		 * The topic domain, e.g. bar in foo%bar
@@ -82,7 +82,7 @@ class Topics {
 		 * The domain is the text after the first '%'. With no '%' or a leading '%' the id is "*",
 		 * so "bar" and "%bar" give the same key.
 		 */
-		msg(String topic) {
+		TopicKey(String topic) {
 			int i = topic.indexOf('%');
 			if (i < 0) {
 				this.domain = topic;
@@ -94,8 +94,8 @@ class Topics {
 		}
 		
 		@Override public boolean equals(Object other) {
-			if (!(other instanceof msg)) return false;
-			msg that = (msg)other;
+			if (!(other instanceof TopicKey)) return false;
+			TopicKey that = (TopicKey)other;
 			if (!domain.equals(that.domain)) return false;
 			return id.equals(that.id);
 		}

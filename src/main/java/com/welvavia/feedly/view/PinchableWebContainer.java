@@ -35,7 +35,7 @@ public class PinchableWebContainer extends RelativeLayout {
         boolean onUnzoomedPinch();
     }
 
-    private static final Logger fLog = Logger.getLogger("pwc");
+    private static final Logger sLog = Logger.getLogger("pwc");
 
     private ScaleGestureDetector fPinchDetector;
     private OnUnzoomedPinchListener fListener;
@@ -124,10 +124,10 @@ public class PinchableWebContainer extends RelativeLayout {
             if (!fPinching && !fAnimRunning) {
                 fPinching = true;
                 mBasePinchFactor = null;
-                fLog.i("********************* SCALE STARTING *********************");
+                sLog.i("********************* SCALE STARTING *********************");
                 return true;
             } else {
-                fLog.i("ignoring scale start, previous scale animation not yet complete");
+                sLog.i("ignoring scale start, previous scale animation not yet complete");
                 return false;
             }
 
@@ -200,7 +200,7 @@ public class PinchableWebContainer extends RelativeLayout {
 
                         boolean fullSize = false;
 
-                        fLog.i("animation loop ending, and no longer resizing, pinching? ",
+                        sLog.i("animation loop ending, and no longer resizing, pinching? ",
                                 fPinching,
                                 " w=",
                                 getWidth(),
@@ -224,7 +224,7 @@ public class PinchableWebContainer extends RelativeLayout {
                                             + WEBVIEW_SCALE_DELTA
                                     && mCurrentPinchFactor / mBasePinchFactor < .8) {
 
-                                fLog.i("notifying pinch listener");
+                                sLog.i("notifying pinch listener");
                                 // A listener returning true keeps the view shrunk and resets every
                                 // flag. False, or no listener, restores full size.
                                 fullSize = !onUnzoomedPinch();
@@ -234,7 +234,7 @@ public class PinchableWebContainer extends RelativeLayout {
 
                             if (fullSize) {
                                 // lastly, scale the view back to its normal size
-                                fLog.i("animation ending, setting view to full dimensions");
+                                sLog.i("animation ending, setting view to full dimensions");
                                 ScaleAnimation sa = new ScaleAnimation(
                                         currentPinchFactor / mBasePinchFactor,
                                         1,
@@ -266,7 +266,7 @@ public class PinchableWebContainer extends RelativeLayout {
                                             Animation animation) {
                                         // A new pinch can begin only after the restore finishes.
                                         fAnimRunning = false;
-                                        fLog.i("anim = false (final resize)");
+                                        sLog.i("anim = false (final resize)");
                                     }
 
                                 });
@@ -279,7 +279,7 @@ public class PinchableWebContainer extends RelativeLayout {
                             }
                         } else {
                             fAnimRunning = false;
-                            fLog.i("anim = false (no end animation necessary)");
+                            sLog.i("anim = false (no end animation necessary)");
                         }
 
                     }
@@ -295,7 +295,7 @@ public class PinchableWebContainer extends RelativeLayout {
             fPinching = false;
             fResizing = false;
 
-            fLog.i("********************* SCALE ENDING ********************* ");
+            sLog.i("********************* SCALE ENDING ********************* ");
         }
     }
 
@@ -357,7 +357,7 @@ public class PinchableWebContainer extends RelativeLayout {
                     // own pinch from the current finger positions.
                     cancel.setAction(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                     fWebView.dispatchTouchEvent(cancel);
-                    fLog.i("restarted PINCH (enable webview scaling)");
+                    sLog.i("restarted PINCH (enable webview scaling)");
                     // Only the copy is recycled. The original event is still forwarded below.
                     cancel.recycle();
                 }
@@ -365,7 +365,7 @@ public class PinchableWebContainer extends RelativeLayout {
                     || action == MotionEvent.ACTION_POINTER_UP
                     || action == (MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
                     || event.getPointerCount() != 2) {
-                fLog.i("resetting webview scaling PINCH");
+                sLog.i("resetting webview scaling PINCH");
                 fPinchRestarted = false;
             }
 
@@ -382,7 +382,7 @@ public class PinchableWebContainer extends RelativeLayout {
      * Only the animation transform is cleared; the pinch flags are left as they are.
      */
     public void reset() {
-        fLog.i("reset");
+        sLog.i("reset");
         clearAnimation();
     }
 
@@ -390,7 +390,7 @@ public class PinchableWebContainer extends RelativeLayout {
      * Having no listener counts as not handled, so the view restores to full size.
      */
     private boolean onUnzoomedPinch() {
-        fLog.i("onUnzoomedPinch");
+        sLog.i("onUnzoomedPinch");
         if (fListener != null) {
             return fListener.onUnzoomedPinch();
         }
