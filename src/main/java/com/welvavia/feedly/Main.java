@@ -91,13 +91,13 @@ public class Main
    */
   List<Controller> tier2Controllers() {
     List<Controller> onTop = new ArrayList<>(fControllers);
-    List<Controller> mixed = new ArrayList<>();
+    List<Controller> hidden = new ArrayList<>();
     for (Controller c : WM.allControllers()) {
       if (onTop.contains(c)) continue;
       if (c.isShown() && c.isViewVisible()) onTop.add(c);
-      else mixed.add(c);
+      else hidden.add(c);
     }
-    return mixed;
+    return hidden;
   }
 
   @Override
@@ -423,7 +423,7 @@ public class Main
 
     // Both lists are taken at the moment of the change, not when the callbacks later run.
     final List<Controller> onTop = tier1Controllers();
-    final List<Controller> mixed = tier2Controllers();
+    final List<Controller> hidden = tier2Controllers();
 
     final ViewGroup v = top();
     // Waits for the first layout after the change so controllers see the new dimensions.
@@ -444,7 +444,7 @@ public class Main
         fHandler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            for (Controller c : mixed) {
+            for (Controller c : hidden) {
               c.onRotate();
               c.onConfigurationChanged(newConfig);
             }

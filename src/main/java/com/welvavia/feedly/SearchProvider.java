@@ -79,7 +79,7 @@ public class SearchProvider extends ContentProvider {
     private MatchingSubscription matches(String query, JSONObject sub) throws JSONException {
         String origTitle = sub.optString("title", null);
         String origWebsite = sub.optString("htmlUrl");
-        Boolean favorite = sub.optBoolean("favorite");
+        boolean favorite = sub.optBoolean("favorite");
         if (origWebsite == null) {
             return null;
         }
