@@ -296,11 +296,11 @@ implements IConstants, ISink, SharedPreferences.OnSharedPreferenceChangeListener
         
         // remove consumes the flag, so a requested full reload happens at most once per flag set
         // on the shelf.
-        Boolean bReload = (Boolean) Shelf.getInstance().remove( "relaod.on.rehydrate" );
+        Boolean bReload = Shelf.getInstance().remove( "relaod.on.rehydrate" );
         
         // A shelf reload takes priority and reloads index.html instead of sending a rehydrate
         // event to the page.
-        if ( bReload != null && bReload == true ) {
+        if ( bReload != null && bReload ) {
             loadMainHTML();
         }
         else if (webViewLoaded()) {

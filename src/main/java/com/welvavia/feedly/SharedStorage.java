@@ -107,11 +107,11 @@ public class SharedStorage {
 			} else if (clazz.equals(String.class)) {
 				rv = c.getString(idx);
 			} else if (clazz.equals(Boolean.class)) {
-				rv = new Boolean(c.getShort(idx) == 1 ? true : false);
+				rv = c.getShort(idx) == 1;
 			} else if (clazz.equals(Integer.class)) {
-				rv = new Integer(c.getInt(idx));
+				rv = c.getInt(idx);
 			} else if (clazz.equals(Double.class)) {
-				rv = new Double(c.getDouble(idx));
+				rv = c.getDouble(idx);
 			} else if (clazz.equals(Date.class)) {
 				rv = new Date(c.getLong(idx));
 			} else {

@@ -193,10 +193,10 @@ public class TwitterController extends Controller implements IConstants, SharedP
                 }
             });
         }
-        TextView twitterUSer=(TextView)findViewById(R.id.twitterUser);
+        TextView twitterUserView=(TextView)findViewById(R.id.twitterUser);
         // This checks only for null, so an empty stored name counts as signed in and opens the
         // reset dialog.
-        twitterUSer.setOnClickListener(new View.OnClickListener(){
+        twitterUserView.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 String twitterUser=fPrefs.getTwitterUser();
                 if(twitterUser==null){

@@ -222,11 +222,11 @@ public class FeedlyWidgetConfigure extends ListActivity {
                 switch (type) {
                     case TYPE_ITEM:
                         convertView = mInflater.inflate(R.layout.configure_stream_item, null);
-                        holder.textView = (TextView)convertView.findViewById(R.id.streamItem);
+                        holder.textView = convertView.findViewById(R.id.streamItem);
                         break;
                     case TYPE_SEPARATOR:
                         convertView = mInflater.inflate(R.layout.configure_separator, null);
-                        holder.textView = (TextView)convertView.findViewById(R.id.separator);
+                        holder.textView = convertView.findViewById(R.id.separator);
                         break;
                 }
                 convertView.setTag(holder);
