@@ -36,7 +36,7 @@ public class FeedlyWidgetAnalyticsTracker {
     /**
      * Sample rate.
      */
-    private final int fSampleRate = 100;
+    private final int fSampleRate = SAMPLE_RATE;
 
     /**
      * Sample rate.
@@ -51,7 +51,7 @@ public class FeedlyWidgetAnalyticsTracker {
     /**
      * Event dispatch period in seconds.
      */
-    private final int fDispatchPeriod = 120;
+    private final int fDispatchPeriod = DISPATCH_PERIOD;
 
     /**
      * The GoogleAnalyticsTracker instance.
